@@ -169,7 +169,9 @@ public class LibraryActivity extends Activity {
             History.Entry e = (History.Entry) data.get(pos);
             url = e.url; name = e.name; kind = e.kind;
         }
-        Intent i = new Intent(this, PlayerActivity.class);
+        // 收藏指向点播影片(api + vod id)：进详情页选集；历史直接进播放器
+        Intent i = new Intent(this, tab == TAB_FAV ? VodDetailActivity.class : PlayerActivity.class);
+        if (tab == TAB_FAV) { i.putExtra("base", ((Favorites.Item) data.get(pos)).api); i.putExtra("id", ((Favorites.Item) data.get(pos)).id); }
         i.putExtra("url", url);
         i.putExtra("name", name);
         i.putExtra("live", "live".equals(kind));

@@ -41,6 +41,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.c.launcher.update.UpdateChecker;
+
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
@@ -346,6 +348,8 @@ public class MainActivity extends Activity {
                     t = MusicHomeActivity.class;
                 } else if ("radio".equals(type)) {
                     t = RadioHomeActivity.class;
+                } else if ("library".equals(type)) {
+                    t = LibraryActivity.class;
                 } else {
                     // video 及未知类型
                     t = VodHomeActivity.class;
@@ -419,6 +423,7 @@ public class MainActivity extends Activity {
                     else if ("live".equals(type)) target = LiveHomeActivity.class;
                     else if ("audio".equals(type)) target = MusicHomeActivity.class;
                     else if ("radio".equals(type)) target = RadioHomeActivity.class;
+                    else if ("library".equals(type)) target = LibraryActivity.class;
                     else target = VodHomeActivity.class;
                     startActivity(new Intent(MainActivity.this, target));
                 } else {
@@ -561,6 +566,12 @@ public class MainActivity extends Activity {
      * Runs each time the home screen returns to the foreground, so the app list, page contents,
      * QR, service state and status icons are all rebuilt from current data.
      */
+    // 从壁纸设置等页面回来时按当前壁纸重新配色
+    @Override protected void onRestart() {
+        super.onRestart();
+        applyPalette(ThemeManager.current(this), false);
+    }
+
     @Override protected void onResume() {
         super.onResume();
         PerfDiag.recordStartup(this);
@@ -701,10 +712,13 @@ public class MainActivity extends Activity {
         // are left alone.
         if (n == page) return;
         page = n;
+        savePage();
         CLog.i("switchPage -> " + page);
+        // 先记下：applyPage 换入空 adapter 时网格会暂时失去焦点
+        boolean hadFocus = gridApps.hasFocus();
         applyPage(page);
         // 网格有焦点时回到首格
-        if (gridApps.hasFocus()) {
+        if (hadFocus) {
             gridApps.setSelection(0);
             gridApps.requestFocus();
         }

@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackException;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.util.ArrayList;
@@ -248,6 +249,8 @@ public final class MusicKernel {
         releaseInternal();
         player = p;
         player.addListener(playerListener);
+        // 播放页 onPause 已暂停它：接管后继续播
+        player.setPlayWhenReady(true);
         url = u == null ? "" : u;
         title = t == null ? "" : t;
         live = isLive;
@@ -279,8 +282,9 @@ public final class MusicKernel {
             // Built lazily, once; later plays reuse it until stop or handoff releases it.
             if (player == null) {
                 try {
-                    DefaultMediaSourceFactory f = new DefaultMediaSourceFactory(
-                            new DefaultHttpDataSource.Factory().setUserAgent("CDesk/1.0").setAllowCrossProtocolRedirects(true));
+                    // DefaultDataSource: 本地文件(路径 / file:)走文件，其余走 HTTP
+                    DefaultMediaSourceFactory f = new DefaultMediaSourceFactory(new DefaultDataSource.Factory(ctx,
+                            new DefaultHttpDataSource.Factory().setUserAgent("CDesk/1.0").setAllowCrossProtocolRedirects(true)));
                     player = new ExoPlayer.Builder(ctx, new DefaultRenderersFactory(ctx)).setMediaSourceFactory(f).build();
                     player.addListener(playerListener);
                 } catch (Throwable e) {

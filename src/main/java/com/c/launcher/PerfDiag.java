@@ -155,7 +155,7 @@ public class PerfDiag {
         c.name = "CPU 频率";
 
         try {
-            String maxPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpu_max_freq";
+            String maxPath = "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq";
             String scalingPath = "/sys/devices/system/cpu/cpu0/cpufreq/scaling_max_freq";
 
             long hwMax = readLong(maxPath);
@@ -171,8 +171,9 @@ public class PerfDiag {
             // Example: limit 1800000 and hardware 2400000 give 0.75, shown as 75% and rated WARN;
             // below 0.7 is BAD, 0.9 and above is OK.
             double ratio = (double) limit / hwMax;
+            // cpufreq 文件的单位是 kHz
             c.detail = String.format(Locale.US, "上限 %d MHz / 硬件 %d MHz（%d%%）",
-                    limit, hwMax, Math.round(ratio * 100));
+                    limit / 1000, hwMax / 1000, Math.round(ratio * 100));
 
             if (ratio < 0.7) {
                 c.status = STATUS_BAD;

@@ -613,7 +613,8 @@ public class PlayerActivity extends Activity {
                 // Live streams ignore ENDED; on-demand playback deletes its saved position with a
                 // synchronous commit and then closes the screen.
                 if (!live) {
-                    // 播完即清进度：下次进来从头看
+                    // 播完即清进度：下次进来从头看；prepared 置否，免得 finish 后的 onPause 又存回进度
+                    prepared = false;
                     sp().edit().remove(playKey).commit();
                     finish();
                 }

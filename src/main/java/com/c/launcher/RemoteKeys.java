@@ -1,7 +1,9 @@
 /*
  * Hands the keys the phone remote (RemoteService) receives to the activity in the foreground.
  * App attaches each resumed activity and detaches it when paused; send delivers a key press, down
- * then up, on the main thread as Android would, and drops it while no activity is attached.
+ * then up, on the main thread to the window as Android would: out of touch mode first, then the
+ * activity, then the window's own handling such as volume, and a direction key nothing handled
+ * moves the focus. It drops the key while no activity is attached.
  */
 package com.c.launcher;
 
@@ -9,6 +11,7 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.View;
 
 import java.lang.ref.WeakReference;
 
@@ -37,11 +40,37 @@ public final class RemoteKeys {
             @Override public void run() {
                 Activity a = attached();
                 if (a == null || a.isFinishing()) return;
+                // 像系统（ViewRootImpl）一样交给窗口的 DecorView：先到 Activity，没人要的音量键
+                // 由窗口调音量；没人处理的方向键再移动焦点
+                View root = a.getWindow().getDecorView();
+                int dir = direction(keyCode);
+                // 系统收到方向 / 确认键时先退出触摸模式；焦点因此才放上来时，这一键就用掉了
+                if (root.isInTouchMode() && (dir != 0 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                        || keyCode == KeyEvent.KEYCODE_ENTER)) {
+                    View f = root.findFocus();
+                    (f != null ? f : root).requestFocusFromTouch();
+                    if (f == null) return;
+                }
                 long now = android.os.SystemClock.uptimeMillis();
-                a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
-                a.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
+                if (!root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0))
+                        && dir != 0) {
+                    View f = root.findFocus(), next = f == null ? null : f.focusSearch(dir);
+                    if (f == null) root.requestFocus(dir);
+                    else if (next != null) next.requestFocus(dir);
+                }
+                root.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, keyCode, 0));
             }
         });
         return true;
+    }
+
+    private static int direction(int keyCode) {
+        switch (keyCode) {
+            case KeyEvent.KEYCODE_DPAD_UP:    return View.FOCUS_UP;
+            case KeyEvent.KEYCODE_DPAD_DOWN:  return View.FOCUS_DOWN;
+            case KeyEvent.KEYCODE_DPAD_LEFT:  return View.FOCUS_LEFT;
+            case KeyEvent.KEYCODE_DPAD_RIGHT: return View.FOCUS_RIGHT;
+            default: return 0;
+        }
     }
 }

@@ -18,6 +18,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.c.launcher.update.UpdateChecker;
+
 /** Feature switches + basic info. */
 public class SettingsActivity extends Activity {
 

@@ -363,6 +363,11 @@ public class TransferActivity extends Activity {
                   .commit();
             appendLog(getString(R.string.transfer_addr_received,
                     payload.length() > 42 ? payload.substring(0, 42) + "…" : payload));
+            // 指定点播/音乐时打开对应的壳，由它取走 pending_src
+            final Class<?> shell = "vod".equals(target) ? VodShellActivity.class
+                    : "music".equals(target) ? MusicShellActivity.class : null;
+            if (shell != null) ui.post(new Runnable() { public void run() {
+                startActivity(new android.content.Intent(TransferActivity.this, shell)); } });
         }
         String resp = payload.length() > 0 ? "{\"ok\":true}" : "{\"ok\":false}";
         byte[] body = resp.getBytes("UTF-8");

@@ -237,8 +237,6 @@ public class VodDetailActivity extends Activity {
                 t.setTextColor(getResources().getColor(R.color.text_primary));
                 t.setTextSize(14);
                 t.setSingleLine(true);
-                t.setFocusable(true);
-                t.setClickable(true);
             } else {
                 t = (TextView) cv;
             }

@@ -60,7 +60,7 @@ public class VodListActivity extends Activity {
     private int     page = 1;
     /**
      * loading blocks overlapping requests from repeated scroll callbacks, and ended stops requests
-     * after an empty or failed page.
+     * after an empty or failed page, or after a search.
      */
     private boolean loading = false;
     private boolean ended   = false;
@@ -191,6 +191,7 @@ public class VodListActivity extends Activity {
                 new VodAsync.Done<List<SourceApi.Video>>() {
                     @Override public void ok(List<SourceApi.Video> v) {
                         loading = false;
+                        if (key != null && key.length() > 0) ended = true;  // 搜索只有一页
                         // A null or empty page ends paging, and the state text shows only when
                         // nothing was ever loaded.
                         if (v == null || v.isEmpty()) {
