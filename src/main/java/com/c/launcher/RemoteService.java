@@ -12,7 +12,6 @@ package com.c.launcher;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiManager;
 import android.os.IBinder;
 
 import java.io.BufferedInputStream;
@@ -21,12 +20,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.SecureRandom;
-import java.util.Enumeration;
 import java.util.Locale;
 
 public class RemoteService extends Service {
@@ -91,7 +87,7 @@ public class RemoteService extends Service {
             synchronized (RemoteService.class) { opening = false; starting = false; }
             return;
         }
-        String addr = "http://" + localIp(c) + ":" + ss.getLocalPort();
+        String addr = "http://" + TransferActivity.localIp(c) + ":" + ss.getLocalPort();
         synchronized (RemoteService.class) {
             opening = false;
             if (!starting) { // 开端口期间已被 stop
@@ -121,9 +117,9 @@ public class RemoteService extends Service {
             s.setSoTimeout(10000);
             InputStream in = new BufferedInputStream(s.getInputStream());
             OutputStream out = new BufferedOutputStream(s.getOutputStream());
-            String req = readLine(in);
+            String req = TransferActivity.readLine(in);
             String line;
-            while ((line = readLine(in)) != null && line.length() > 0) { /* 头部不用 */ }
+            while ((line = TransferActivity.readLine(in)) != null && line.length() > 0) { /* 头部不用 */ }
             String[] parts = req == null ? new String[0] : req.split(" ");
             String path = parts.length > 1 ? parts[1] : "";
             String tk = token;
@@ -174,44 +170,5 @@ public class RemoteService extends Service {
                 + "Cache-Control: no-store\r\n\r\n";
         out.write(h.getBytes("UTF-8"));
         out.write(body);
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        int ch;
-        while ((ch = in.read()) != -1) {
-            if (ch == '\n') break;
-            if (ch != '\r') bos.write(ch);
-            if (bos.size() > 8 * 1024) return null;
-        }
-        if (ch == -1 && bos.size() == 0) return null;
-        return new String(bos.toByteArray(), "UTF-8");
-    }
-
-    /** 本机局域网地址：先问 Wi-Fi，再看各网卡的 IPv4 地址（同 TransferActivity）。 */
-    private static String localIp(Context c) {
-        try {
-            WifiManager wm = (WifiManager) c.getSystemService(Context.WIFI_SERVICE);
-            int ip = wm == null ? 0 : wm.getConnectionInfo().getIpAddress();
-            if (ip != 0) {
-                return (ip & 0xFF) + "." + ((ip >> 8) & 0xFF) + "."
-                        + ((ip >> 16) & 0xFF) + "." + ((ip >> 24) & 0xFF);
-            }
-        } catch (Throwable ignored) {}
-        try {
-            Enumeration<NetworkInterface> ifs = NetworkInterface.getNetworkInterfaces();
-            while (ifs != null && ifs.hasMoreElements()) {
-                NetworkInterface ni = ifs.nextElement();
-                if (!ni.isUp() || ni.isLoopback()) continue;
-                Enumeration<InetAddress> addrs = ni.getInetAddresses();
-                while (addrs.hasMoreElements()) {
-                    InetAddress a = addrs.nextElement();
-                    String h = a.getHostAddress();
-                    if (!a.isLoopbackAddress() && !a.isLinkLocalAddress()
-                            && h != null && h.indexOf(':') < 0) return h;
-                }
-            }
-        } catch (Throwable ignored) {}
-        return "127.0.0.1";
     }
 }

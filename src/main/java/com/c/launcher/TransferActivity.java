@@ -132,7 +132,7 @@ public class TransferActivity extends Activity {
         }
         server = ss;
         running = true;
-        final String url = "http://" + localIp() + ":" + port;
+        final String url = "http://" + localIp(this) + ":" + port;
         ui.post(new Runnable() { public void run() {
             tvAddr.setText(url);
             btnToggle.setText(R.string.transfer_stop);
@@ -194,9 +194,9 @@ public class TransferActivity extends Activity {
         } catch (Throwable ignored) { /* ignore — the address text is still shown */ }
     }
 
-    private String localIp() {
+    static String localIp(Context ctx) {
         try {
-            WifiManager wm = (WifiManager) getApplicationContext()
+            WifiManager wm = (WifiManager) ctx.getApplicationContext()
                 .getSystemService(Context.WIFI_SERVICE);
             if (wm != null) {
                 int ip = wm.getConnectionInfo().getIpAddress();
@@ -409,7 +409,7 @@ public class TransferActivity extends Activity {
         out.write(h.toString().getBytes("UTF-8"));
     }
 
-    private static String readLine(InputStream in) throws IOException {
+    static String readLine(InputStream in) throws IOException {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int c;
         while ((c = in.read()) != -1) {

@@ -14,10 +14,6 @@ import android.content.SharedPreferences;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public final class WeatherManager {
 
@@ -44,7 +40,7 @@ public final class WeatherManager {
             @Override public void run() {
                 String line;
                 try {
-                    JSONObject j = new JSONObject(httpGet(url));
+                    JSONObject j = new JSONObject(SourceApi.get(url));
                     int word = word(j.getInt("code"));
                     line = (manual ? city : j.optString("city", ""))
                             + " " + (word == 0 ? "" : ctx.getString(word) + " ")
@@ -99,23 +95,5 @@ public final class WeatherManager {
 
     private static SharedPreferences prefs(Context ctx) {
         return ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
-    }
-
-    private static String httpGet(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        try {
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(8000);
-            if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
-            return new String(bo.toByteArray(), "UTF-8");
-        } finally {
-            c.disconnect();
-        }
     }
 }

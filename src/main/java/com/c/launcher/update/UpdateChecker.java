@@ -14,14 +14,12 @@ import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.c.launcher.SourceApi;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 public final class UpdateChecker {
 
@@ -98,19 +96,8 @@ public final class UpdateChecker {
 
     /** GET the manifest; an unreadable address or a broken manifest throws with the reason. */
     static UpdateInfo read(String address) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(address).openConnection();
         try {
-            c.setConnectTimeout(5000);
-            c.setReadTimeout(8000);
-            int code = c.getResponseCode();
-            if (code != 200) throw new IOException("HTTP " + code);
-            InputStream in = c.getInputStream();
-            ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            byte[] buf = new byte[2048];
-            int n;
-            while ((n = in.read(buf)) > 0) bo.write(buf, 0, n);
-            in.close();
-            JSONObject j = new JSONObject(new String(bo.toByteArray(), "UTF-8"));
+            JSONObject j = new JSONObject(SourceApi.get(address));
             UpdateInfo u = new UpdateInfo();
             u.versionCode = j.getInt("versionCode");
             u.versionName = j.optString("versionName", "");
@@ -121,8 +108,6 @@ public final class UpdateChecker {
             return u;
         } catch (JSONException e) {
             throw new IOException("bad manifest");
-        } finally {
-            c.disconnect();
         }
     }
 
