@@ -171,7 +171,11 @@ public class LibraryActivity extends Activity {
         }
         // 收藏指向点播影片(api + vod id)：进详情页选集；历史直接进播放器
         Intent i = new Intent(this, tab == TAB_FAV ? VodDetailActivity.class : PlayerActivity.class);
-        if (tab == TAB_FAV) { i.putExtra("base", ((Favorites.Item) data.get(pos)).api); i.putExtra("id", ((Favorites.Item) data.get(pos)).id); }
+        if (tab == TAB_FAV) {
+            Favorites.Item fav = (Favorites.Item) data.get(pos);
+            i.putExtra(VodDetailActivity.EXTRA_BASE, fav.api);
+            i.putExtra(VodDetailActivity.EXTRA_ID, fav.id);
+        }
         i.putExtra("url", url);
         i.putExtra("name", name);
         i.putExtra("live", "live".equals(kind));
