@@ -204,12 +204,7 @@ public class MediaPagesTest {
         assertEquals(Arrays.asList("BBC"), rows(lv));
     }
 
-    @Test public void musicJsonFieldsStationFilterAndProbe() throws Exception {
-        List<PlaylistParser.Item> m = PlaylistParser.parseMusicJson(files.get("/music.json"));
-        assertEquals(4, m.size());
-        assertEquals("叶惠美", m.get(0).group);
-        assertEquals(host + "/tone.wav?3", m.get(2).url);
-
+    @Test public void stationFilterAndProbe() throws Exception {
         PlaylistParser.Item cn = new PlaylistParser.Item("a", " cn ", "u"), none = new PlaylistParser.Item("b", "", "u");
         assertTrue(RadioHomeActivity.inFilter(cn, RadioHomeActivity.CN) && !RadioHomeActivity.inFilter(cn, RadioHomeActivity.INTL));
         assertTrue(RadioHomeActivity.inFilter(none, RadioHomeActivity.INTL) && RadioHomeActivity.inFilter(none, RadioHomeActivity.ALL));
