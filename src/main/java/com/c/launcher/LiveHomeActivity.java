@@ -1,6 +1,7 @@
 /*
  * Live TV page of the home screen's media cards. Its address is the active live source in
- * SourceStore (vod false), set with the livepg_api dialog. Loading reads the address: a TVBox
+ * SourceStore (vod false), set with the livepg_api dialog or by a link sent from the phone's
+ * transfer page for live (TransferActivity's pending_src). Loading reads the address: a TVBox
  * config gives its lives[] (TvBoxConfig.lives), each read in turn, anything else is one playlist;
  * PlaylistParser turns the text into items, and build groups them into LiveApi.CACHE in order of
  * first appearance, keeping every address. The grid shows the groups, then a chosen group's
@@ -14,8 +15,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -46,10 +49,19 @@ public class LiveHomeActivity extends Activity {
         super.onCreate(s);
         Screen.apply(this);
         setContentView(R.layout.activity_live_home);
-        findViewById(android.R.id.content).setBackgroundColor(ThemeManager.current(this).bgTop);
+        final ThemeManager.Palette p = ThemeManager.current(this);
+        findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
+        ((TextView) findViewById(R.id.tvLiveTitle)).setTextColor(p.fg);
         tvState = (TextView) findViewById(R.id.tvLiveState);
+        tvState.setTextColor(p.dim);
         GridView grid = (GridView) findViewById(R.id.gridLive);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
+            @Override public View getView(int pos, View cv, ViewGroup parent) {
+                TextView tv = (TextView) super.getView(pos, cv, parent);
+                tv.setTextColor(p.fg);
+                return tv;
+            }
+        };
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { pick(pos); }
@@ -59,7 +71,15 @@ public class LiveHomeActivity extends Activity {
         btnApi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openApiDialog(); }
         });
-        load();
+        // 手机推送、目标为直播的地址：像地址框一样作为直播源加入并加载（只取一次）
+        SharedPreferences sp = getSharedPreferences("cdesk_shell", MODE_PRIVATE);
+        String pending = sp.getString("pending_src", "");
+        if (pending.length() > 0 && "live".equals(sp.getString("pending_target", ""))) {
+            sp.edit().remove("pending_src").remove("pending_target").remove("pending_at").commit();
+            useSource(pending);
+        } else {
+            load();
+        }
     }
 
     private void load() {
@@ -149,7 +169,7 @@ public class LiveHomeActivity extends Activity {
         super.onBackPressed();
     }
 
-    /** 直播源地址：已在列表里则设为当前，否则作为新的直播源加入并设为当前。 */
+    /** 直播源地址对话框。 */
     private void openApiDialog() {
         final EditText et = new EditText(this);
         et.setHint(R.string.livepg_api_hint);
@@ -162,19 +182,24 @@ public class LiveHomeActivity extends Activity {
                     public void onClick(DialogInterface d, int w) {
                         String u = et.getText().toString().trim();
                         if (u.length() == 0) return;
-                        List<SourceStore.Source> list = SourceStore.getSources(LiveHomeActivity.this, false);
-                        int idx = -1;
-                        for (int k = 0; k < list.size(); k++) if (list.get(k).url.equals(u)) idx = k;
-                        if (idx < 0) {
-                            list.add(new SourceStore.Source(getString(R.string.source_fallback, list.size() + 1), u));
-                            SourceStore.saveSources(LiveHomeActivity.this, false, list);
-                            idx = list.size() - 1;
-                        }
-                        SourceStore.setActiveIndex(LiveHomeActivity.this, false, idx);
-                        CLog.i("live: source " + u);
-                        load();
+                        useSource(u);
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null).show();
+    }
+
+    /** 直播源地址：已在列表里则设为当前，否则作为新的直播源加入并设为当前，然后加载。 */
+    private void useSource(String u) {
+        List<SourceStore.Source> list = SourceStore.getSources(this, false);
+        int idx = -1;
+        for (int k = 0; k < list.size(); k++) if (list.get(k).url.equals(u)) idx = k;
+        if (idx < 0) {
+            list.add(new SourceStore.Source(getString(R.string.source_fallback, list.size() + 1), u));
+            SourceStore.saveSources(this, false, list);
+            idx = list.size() - 1;
+        }
+        SourceStore.setActiveIndex(this, false, idx);
+        CLog.i("live: source " + u);
+        load();
     }
 }

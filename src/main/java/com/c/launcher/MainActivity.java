@@ -566,12 +566,6 @@ public class MainActivity extends Activity {
      * Runs each time the home screen returns to the foreground, so the app list, page contents,
      * QR, service state and status icons are all rebuilt from current data.
      */
-    // 从壁纸设置等页面回来时按当前壁纸重新配色
-    @Override protected void onRestart() {
-        super.onRestart();
-        applyPalette(ThemeManager.current(this), false);
-    }
-
     @Override protected void onResume() {
         super.onResume();
         PerfDiag.recordStartup(this);
@@ -609,6 +603,13 @@ public class MainActivity extends Activity {
                 sp.getInt("down", 0) == 1 ? View.VISIBLE : View.GONE);
         if (ivStatusUp != null) ivStatusUp.setVisibility(
                 sp.getInt("up", 0) == 1 ? View.VISIBLE : View.GONE);
+    }
+
+    // 从设置等页面回来：简/繁换过则按新语言重建整页，否则按当前壁纸重新配色
+    @Override protected void onRestart() {
+        super.onRestart();
+        if (LangManager.index(this) != lastLang) { recreate(); return; }
+        applyPalette(ThemeManager.current(this), false);
     }
 
     /**

@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -53,12 +54,23 @@ public class MusicHomeActivity extends Activity implements MusicKernel.ModeListe
         super.onCreate(s);
         Screen.apply(this);
         setContentView(R.layout.activity_music_home);
-        findViewById(android.R.id.content).setBackgroundColor(ThemeManager.current(this).bgTop);
+        final ThemeManager.Palette p = ThemeManager.current(this);
+        findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
+        ((TextView) findViewById(R.id.tvMusicTitle)).setTextColor(p.fg);
         tvState = (TextView) findViewById(R.id.tvMusicState);
+        tvState.setTextColor(p.dim);
         etSearch = (EditText) findViewById(R.id.etJsSearch);
+        etSearch.setTextColor(p.fg);
+        etSearch.setHintTextColor(p.dim);
         btnMode = (Button) findViewById(R.id.btnPlayMode);
         ListView lv = (ListView) findViewById(R.id.lvMusic);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
+            @Override public View getView(int pos, View cv, ViewGroup parent) {
+                TextView tv = (TextView) super.getView(pos, cv, parent);
+                tv.setTextColor(p.fg);
+                return tv;
+            }
+        };
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { play(pos); }

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -52,11 +53,20 @@ public class RadioHomeActivity extends Activity {
         super.onCreate(s);
         Screen.apply(this);
         setContentView(R.layout.activity_radio_home);
-        findViewById(android.R.id.content).setBackgroundColor(ThemeManager.current(this).bgTop);
+        final ThemeManager.Palette p = ThemeManager.current(this);
+        findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
+        ((TextView) findViewById(R.id.tvRadioTitle)).setTextColor(p.fg);
         tvState = (TextView) findViewById(R.id.tvRadioState);
+        tvState.setTextColor(p.dim);
         btnTest = (Button) findViewById(R.id.btnRadioTest);
         ListView lv = (ListView) findViewById(R.id.lvRadio);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>());
+        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
+            @Override public View getView(int pos, View cv, ViewGroup parent) {
+                TextView tv = (TextView) super.getView(pos, cv, parent);
+                tv.setTextColor(p.fg);
+                return tv;
+            }
+        };
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { play(pos); }

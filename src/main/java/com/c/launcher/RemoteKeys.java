@@ -1,17 +1,21 @@
 /*
- * Hands the keys the phone remote (RemoteService) receives to the activity in the foreground.
- * App attaches each resumed activity and detaches it when paused; send delivers a key press, down
- * then up, on the main thread to the window as Android would: out of touch mode first, then the
- * activity, then the window's own handling such as volume, and a direction key nothing handled
- * moves the focus. It drops the key while no activity is attached.
+ * Hands the keys the phone remote (RemoteService) receives to the window in the foreground: the
+ * attached activity's, or a dialog over it. App attaches each resumed activity and detaches it when
+ * paused; send delivers a key press, down then up, on the main thread to that window as Android
+ * would: out of touch mode first, then the activity or dialog, then the window's own handling such
+ * as volume, and a direction key nothing handled moves the focus. It drops the key while no
+ * activity is attached.
  */
 package com.c.launcher;
 
 import android.app.Activity;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
+import android.view.inspector.WindowInspector;
 
 import java.lang.ref.WeakReference;
 
@@ -40,9 +44,17 @@ public final class RemoteKeys {
             @Override public void run() {
                 Activity a = attached();
                 if (a == null || a.isFinishing()) return;
-                // 像系统（ViewRootImpl）一样交给窗口的 DecorView：先到 Activity，没人要的音量键
-                // 由窗口调音量；没人处理的方向键再移动焦点
+                // 像系统（ViewRootImpl）一样交给前台窗口的 DecorView：先到 Activity 或盖在上面的
+                // 对话框，没人要的音量键由窗口调音量；没人处理的方向键再移动焦点
                 View root = a.getWindow().getDecorView();
+                if (Build.VERSION.SDK_INT >= 29) {
+                    // 最上层显示着、可获焦点的窗口就是系统遥控键会去的窗口（悬浮窗等不可聚焦的跳过）
+                    for (View w : WindowInspector.getGlobalWindowViews()) {
+                        if (w.isShown() && w.getLayoutParams() instanceof WindowManager.LayoutParams
+                                && (((WindowManager.LayoutParams) w.getLayoutParams()).flags
+                                & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) root = w;
+                    }
+                }
                 int dir = direction(keyCode);
                 // 系统收到方向 / 确认键时先退出触摸模式；焦点因此才放上来时，这一键就用掉了
                 if (root.isInTouchMode() && (dir != 0 || keyCode == KeyEvent.KEYCODE_DPAD_CENTER

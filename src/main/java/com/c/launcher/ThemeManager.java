@@ -13,7 +13,9 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
 import android.widget.Button;
@@ -157,7 +159,9 @@ public class ThemeManager {
         int normalFill = p.isLight ? 0x14000000 : 0x1AFFFFFF;
         int normalStroke = 0x33000000 | (p.accent & 0x00FFFFFF);
         sl.addState(new int[]{ }, pill(normalFill, normalStroke, 2));
-        b.setBackgroundDrawable(sl);
+        // By day the pill lies on an opaque base of the page colour, so the dark text reads the
+        // same on a light page and on a dark dialog.
+        b.setBackgroundDrawable(p.isLight ? new LayerDrawable(new Drawable[]{ pill(p.bgTop, p.bgTop, 0), sl }) : sl);
         b.setTextColor(p.fg);
     }
 

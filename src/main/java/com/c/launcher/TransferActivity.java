@@ -319,6 +319,8 @@ public class TransferActivity extends Activity {
         long got = 0;
         FileOutputStream fos = new FileOutputStream(dst);
         byte[] buf = new byte[8192];
+        // 接收期间主页显示上传图标，收完或失败都清掉
+        MainActivity.showUploadBadge(this, true);
         try {
             while (running && (len < 0 || got < len)) {
                 int want = buf.length;
@@ -334,6 +336,7 @@ public class TransferActivity extends Activity {
             fos.flush();
         } finally {
             try { fos.close(); } catch (Throwable ignored) {}
+            MainActivity.showUploadBadge(this, false);
         }
         appendLog(human(got) + "  ->  " + name);
         byte[] body = ("{\"ok\":true,\"bytes\":" + got + "}")
@@ -363,9 +366,10 @@ public class TransferActivity extends Activity {
                   .commit();
             appendLog(getString(R.string.transfer_addr_received,
                     payload.length() > 42 ? payload.substring(0, 42) + "…" : payload));
-            // 指定点播/音乐时打开对应的壳，由它取走 pending_src
+            // 指定点播/音乐/直播时打开对应的页面，由它取走 pending_src
             final Class<?> shell = "vod".equals(target) ? VodShellActivity.class
-                    : "music".equals(target) ? MusicShellActivity.class : null;
+                    : "music".equals(target) ? MusicShellActivity.class
+                    : "live".equals(target) ? LiveHomeActivity.class : null;
             if (shell != null) ui.post(new Runnable() { public void run() {
                 startActivity(new android.content.Intent(TransferActivity.this, shell)); } });
         }

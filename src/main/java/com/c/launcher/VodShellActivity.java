@@ -134,15 +134,12 @@ public class VodShellActivity extends BaseShellActivity {
                 tv.setGravity(Gravity.CENTER_VERTICAL);
                 tv.setPadding(dp(20), dp(16), dp(20), dp(16));
                 tv.setBackgroundResource(R.drawable.bg_row);
-                tv.setFocusable(true);
                 return tv;
             }
         };
+        // Rows are not focusable: the list keeps focus and its selection, so a tap, OK or long
+        // press on a row reaches the item listeners below.
         lvItems.setAdapter(rowAdapter);
-        // Rows are focusable and the list yields focus to them, so the selected row itself holds
-        // focus.
-        lvItems.setItemsCanFocus(true);
-        lvItems.setDescendantFocusability(android.view.ViewGroup.FOCUS_AFTER_DESCENDANTS);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, android.view.View v, int pos, long id) {
                 open(pos);
@@ -466,7 +463,8 @@ public class VodShellActivity extends BaseShellActivity {
             apiBase = sites.get(pos).api;
             // 记住选中的源，下次进入点播自动沿用。
             prefs().edit().putString("vod_site_api", apiBase).commit();
-            level = LEVEL_CATS;
+            // loadCats moves to the categories level once they have loaded; a dead site leaves the
+            // sites shown and clickable.
             loadCats();
         } else if (level == LEVEL_CATS) {
             if (pos >= cats.size()) return;

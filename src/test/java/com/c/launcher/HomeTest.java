@@ -17,7 +17,10 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -29,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -196,7 +200,7 @@ public class HomeTest {
         assertEquals(WallpaperSettingsActivity.class.getName(), started());
     }
 
-    @Test public void languageButtonFlipsAndTheScreenComesBackInIt() {
+    @Test public void languageFromHomeOrSettingsShowsOnHome() {
         LangManager.setIndex(app, LangManager.SIMP);
         MainActivity a = start();
         assertEquals("下一页", ((TextView) a.findViewById(R.id.btnPageNext)).getText().toString());
@@ -205,6 +209,14 @@ public class HomeTest {
         MainActivity b = start();
         assertEquals("下一頁", ((TextView) b.findViewById(R.id.btnPageNext)).getText().toString());
         assertEquals("简 【繁】", ((TextView) b.findViewById(R.id.btnLang)).getText().toString());
+
+        // switched back in Settings: home, stopped behind it, comes back in Simplified
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.pause().stop();
+        click(Robolectric.buildActivity(SettingsActivity.class).setup().get(), R.id.btnSetLang);
+        c.restart().start().resume();
+        idle();
+        assertEquals("下一页", ((TextView) c.get().findViewById(R.id.btnPageNext)).getText().toString());
     }
 
     @Test public void mediaCardsAndDockButtonsStartTheirScreens() throws Exception {
@@ -256,20 +268,36 @@ public class HomeTest {
         }
     }
 
-    @Test public void downloadAndUploadIconsFollowTheirBadges() {
+    @Test public void downloadAndUploadIconsFollowTheirBadges() throws Exception {
         MainActivity.showDownloadBadge(app, true);
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.ivStatusDown).getVisibility());
         assertEquals(View.GONE, c.get().findViewById(R.id.ivStatusUp).getVisibility());
         MainActivity.showDownloadBadge(app, false);
-        MainActivity.showUploadBadge(app, true);
+
+        // a file arriving on the transfer page shows the upload icon until it has all arrived
+        TransferActivity t = Robolectric.buildActivity(TransferActivity.class).setup().get();
+        click(t, R.id.btnToggle);
+        String addr = ((TextView) t.findViewById(R.id.tvAddr)).getText().toString();
+        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1" + addr.substring(addr.lastIndexOf(':')) + "/upload").openConnection();
+        h.setDoOutput(true);
+        h.setFixedLengthStreamingMode(8);
+        OutputStream o = h.getOutputStream();
+        o.write(new byte[4]);
+        o.flush();
+        for (int i = 0; i < 300 && app.getSharedPreferences("cdesk_status", 0).getInt("up", 0) == 0; i++) Thread.sleep(10);
         c.pause().resume();
         assertEquals(View.GONE, c.get().findViewById(R.id.ivStatusDown).getVisibility());
         assertEquals(View.VISIBLE, c.get().findViewById(R.id.ivStatusUp).getVisibility());
+        o.write(new byte[4]);
+        assertEquals(200, h.getResponseCode());
+        c.pause().resume();
+        assertEquals(View.GONE, c.get().findViewById(R.id.ivStatusUp).getVisibility());
     }
 
     @Test public void appSendsCrashesToCrashActivityAndRemoteKeysToTheResumedScreen() throws Exception {
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        ShadowAlertDialog.getLatestDialog().dismiss();            // the licence dialog would take the keys
         int w = WPManager.which(app);
         assertTrue(RemoteKeys.send(KeyEvent.KEYCODE_H));        // 手机遥控的按键到了前台的桌面
         idle();

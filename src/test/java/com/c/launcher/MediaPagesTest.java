@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,13 +24,17 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -140,6 +151,28 @@ public class MediaPagesTest {
         assertEquals(0, rows(grid).size());
     }
 
+    @Test public void linkSentForLiveOpensTheLivePageWhichAddsAndLoadsIt() throws Exception {
+        TransferActivity t = Robolectric.buildActivity(TransferActivity.class).setup().get();
+        t.findViewById(R.id.btnToggle).performClick();
+        ShadowLooper.idleMainLooper();
+        String addr = ((TextView) t.findViewById(R.id.tvAddr)).getText().toString();
+        HttpURLConnection h = (HttpURLConnection) new URL("http://127.0.0.1" + addr.substring(addr.lastIndexOf(':')) + "/text").openConnection();
+        h.setDoOutput(true);
+        h.setRequestProperty("X-CDesk-Target", "live");
+        h.getOutputStream().write((host + "/live.m3u").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, h.getResponseCode());
+        until(() -> shadowOf(t.getApplication()).peekNextStartedActivity() != null);
+        Intent i = shadowOf(t.getApplication()).getNextStartedActivity();
+        assertEquals(LiveHomeActivity.class.getName(), i.getComponent().getClassName());
+
+        LiveHomeActivity a = Robolectric.buildActivity(LiveHomeActivity.class, i).setup().get();
+        AdapterView<?> grid = a.findViewById(R.id.gridLive);
+        until(() -> rows(grid).size() == 2);
+        assertEquals(Arrays.asList("央视", "卫视"), rows(grid));
+        assertEquals(host + "/live.m3u", SourceStore.getActiveUrl(app, false));
+        assertEquals("", app.getSharedPreferences("cdesk_shell", 0).getString("pending_src", ""));
+    }
+
     @Test public void liveConfigListsAreGroupedInOrderWithDoubledNamesAsAlternates() throws Exception {
         List<LiveApi.Group> g = LiveHomeActivity.build(LiveHomeActivity.fetch(app, host + "/cfg.json"));
         assertEquals(2, g.size());
@@ -202,6 +235,49 @@ public class MediaPagesTest {
         assertEquals(host + "/tone.wav?cnr", k.url());
         a.findViewById(R.id.btnRadioIntl).performClick();
         assertEquals(Arrays.asList("BBC"), rows(lv));
+    }
+
+    /** By day the pages' texts take the light palette's colours, and a themed button keeps its light pill in a dark dialog. */
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @SuppressWarnings("unchecked")
+    public void byDayThePagesTextsAndDialogButtonsFollowTheLightPalette() throws Exception {
+        TimeZone was = TimeZone.getDefault();
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((10 - utc + 36) % 24) - 12)));
+        try {
+            ThemeManager.Palette p = ThemeManager.PALETTES[1];
+            SourceStore.saveSources(app, false, Arrays.asList(new SourceStore.Source("s", host + "/live.m3u")));
+            SourceStore.setActiveIndex(app, false, 0);
+            app.getSharedPreferences("cdesk_music", 0).edit().putString("music_api", host + "/music.json")
+                    .putString("radio_url", host + "/radio.m3u").commit();
+            Class<?>[] pages = {LiveHomeActivity.class, MusicHomeActivity.class, RadioHomeActivity.class};
+            int[][] ids = {{R.id.tvLiveTitle, R.id.tvLiveState, R.id.gridLive}, {R.id.tvMusicTitle, R.id.tvMusicState, R.id.lvMusic},
+                    {R.id.tvRadioTitle, R.id.tvRadioState, R.id.lvRadio}};
+            for (int i = 0; i < pages.length; i++) {
+                Activity a = Robolectric.buildActivity((Class<Activity>) pages[i]).setup().get();
+                AdapterView<?> list = a.findViewById(ids[i][2]);
+                until(() -> list.getAdapter().getCount() > 0);
+                assertEquals(p.fg, ((TextView) a.findViewById(ids[i][0])).getCurrentTextColor());
+                assertEquals(p.dim, ((TextView) a.findViewById(ids[i][1])).getCurrentTextColor());
+                assertEquals(p.fg, ((TextView) list.getAdapter().getView(0, null, list)).getCurrentTextColor());
+            }
+
+            // the video source manager's close button, drawn on the dark dialog, sits on a light pill
+            Robolectric.buildActivity(VodHomeActivity.class).setup();
+            ShadowLooper.idleMainLooper();
+            AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+            ViewGroup box = (ViewGroup) shadowOf(d).getView();
+            Button close = (Button) box.getChildAt(box.getChildCount() - 1);
+            close.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(60, View.MeasureSpec.EXACTLY));
+            close.layout(0, 0, 300, 60);
+            Bitmap bmp = Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888);
+            bmp.eraseColor(0xFF424242);
+            close.draw(new Canvas(bmp));
+            assertEquals(p.fg, close.getCurrentTextColor());
+            assertTrue(Color.red(bmp.getPixel(60, 30)) > 0xC0);
+        } finally {
+            TimeZone.setDefault(was);
+        }
     }
 
     @Test public void stationFilterAndProbe() throws Exception {

@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -96,6 +99,36 @@ public class RemoteTest {
         assertEquals("200 {\"ok\":true}", http("/key?code=" + KeyEvent.KEYCODE_DPAD_CENTER + "&k=" + k));
         idle();
         assertTrue("OK clicks the focused back button", a.isFinishing());
+    }
+
+    @Test public void phoneKeysGoToTheDialogInFrontAndBackClosesOnlyIt() throws Exception {
+        startHub();
+        String k = "&k=" + RemoteService.token();
+        // with no source the video page opens its source manager over itself
+        VodHomeActivity a = Robolectric.buildActivity(VodHomeActivity.class).setup().get();
+        idle();
+        AlertDialog manager = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ViewGroup box = (ViewGroup) shadowOf(manager).getView();
+        View add = box.getChildAt(1), close = box.getChildAt(2);
+        assertTrue(add.isFocused());
+        http("/key?code=" + KeyEvent.KEYCODE_DPAD_DOWN + k);
+        idle();
+        assertTrue("DPAD_DOWN moves focus inside the dialog", close.isFocused());
+        http("/key?code=" + KeyEvent.KEYCODE_ENTER + k);
+        idle();
+        assertFalse("ENTER presses the dialog's close button", manager.isShowing());
+
+        http("/key?code=" + KeyEvent.KEYCODE_ENTER + k);             // the page's source button again
+        idle();
+        AlertDialog again = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        assertTrue(again != manager && again.isShowing());
+        assertEquals("403 ", http("/key?code=" + KeyEvent.KEYCODE_BACK + "&k=0").substring(0, 4));
+        idle();
+        assertTrue(again.isShowing());
+        http("/key?code=" + KeyEvent.KEYCODE_BACK + k);
+        idle();
+        assertFalse("BACK closes the dialog", again.isShowing());
+        assertFalse("and leaves the page open", a.isFinishing());
     }
 
     @Test public void keysWithNoScreenInFrontAreDropped() throws Exception {

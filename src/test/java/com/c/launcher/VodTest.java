@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +48,7 @@ public class VodTest {
             String raw = ex.getRequestURI().getRawQuery();
             for (String kv : raw == null ? new String[0] : raw.split("&"))
                 q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
-            String p = ex.getRequestURI().getPath(), body = p.equals("/cfg") ? "{\"sites\":[{\"name\":\"站A\",\"api\":\"" + api + "\"}]}"
+            String p = ex.getRequestURI().getPath(), body = p.equals("/cfg") ? "{\"sites\":[{\"name\":\"坏站\",\"api\":\"" + host + "/none\"},{\"name\":\"站A\",\"api\":\"" + api + "\"}]}"
                     : p.equals("/list.m3u") ? "#EXTM3U\n#EXTINF:-1,片一\n" + host + "/a.mp4\n#EXTINF:-1,福利片\n" + host + "/b.mp4\n"
                     : p.equals("/bad") ? "<html>oops" : p.equals("/api") ? answer(q) : null;
             byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
@@ -116,9 +117,9 @@ public class VodTest {
         assertEquals(api, SourceStore.getActiveUrl(app, true));
     }
 
-    @Test public void deletingSourcesRepairsTheActiveIndex() throws Exception {
+    @Test public void deletingSourcesRepairsTheActiveIndexAndLoadsTheNewActiveOne() throws Exception {
         List<SourceStore.Source> s = new ArrayList<>();
-        for (String n : new String[]{"A", "B", "C"}) s.add(new SourceStore.Source(n, api + "?" + n));
+        for (String n : new String[]{"A", "B", "C"}) s.add(new SourceStore.Source(n, api + "?n=" + n));
         SourceStore.saveSources(app, true, s);
         SourceStore.setActiveIndex(app, true, 2);
         VodHomeActivity a = Robolectric.buildActivity(VodHomeActivity.class).setup().get();
@@ -130,8 +131,10 @@ public class VodTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals(0, SourceStore.getActiveIndex(app, true));
-        assertEquals(api + "?B", SourceStore.getActiveUrl(app, true));
+        assertEquals(api + "?n=B", SourceStore.getActiveUrl(app, true));
         assertTrue(rows.getAdapter().getItem(0).toString().contains("[当前]"));
+        Intent[] got = new Intent[1];                                // 新的当前源 B 被加载，进它的第一栏目
+        waitFor(() -> (got[0] = next()) != null && (api + "?n=B").equals(got[0].getStringExtra("base")));
     }
 
     @Test public void legacyShellAddressBecomesTheActiveSourceOnce() {
@@ -210,20 +213,52 @@ public class VodTest {
         return a.findViewById(R.id.lvItems);
     }
 
-    @Test public void shellWalksConfigSiteCategoryVideoEpisodeAndFavours() throws Exception {
+    /** Touches row pos of the list, held for ms. */
+    private static void touch(ListView lv, int pos, long ms) {
+        layout((Activity) lv.getContext());
+        View row = lv.getChildAt(pos - lv.getFirstVisiblePosition());
+        long t = SystemClock.uptimeMillis();
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        lv.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
+    /** Presses a key on the screen, held for ms, as the TV remote does out of touch mode. */
+    private static void press(Activity a, int code, long ms) {
+        View d = a.getWindow().getDecorView();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long t = SystemClock.uptimeMillis();
+        d.dispatchKeyEvent(new KeyEvent(t, t, KeyEvent.ACTION_DOWN, code, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        d.dispatchKeyEvent(new KeyEvent(t, t + ms, KeyEvent.ACTION_UP, code, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test public void shellRowsOpenByTouchAndByOkAndAVideoIsFavouredByALongPressOrHeldOk() throws Exception {
         ActivityController<VodShellActivity> c = Robolectric.buildActivity(VodShellActivity.class).setup();
+        VodShellActivity a = c.get();
         ListView lv = shell(c, host + "/cfg");
-        waitFor(() -> lv.getCount() == 1);                           // 配置 → 站点
-        lv.performItemClick(null, 0, 0);
-        waitFor(() -> lv.getCount() == 2);                           // 站点 → 分类
-        lv.performItemClick(null, 1, 1);
-        waitFor(() -> lv.getCount() == 1);                           // 剧集：福利片被过滤
-        assertTrue(lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0));
+        TextView status = a.findViewById(R.id.tvStatus);
+        waitFor(() -> lv.getCount() == 2);                           // 配置 → 两个站点
+        touch(lv, 0, 50);                                            // 坏站：分类取不到，仍是站点
+        waitFor(() -> status.getText().toString().startsWith(a.getString(R.string.shell_failed)));
+        assertEquals("坏站", lv.getAdapter().getItem(0));
+        touch(lv, 1, 50);
+        waitFor(() -> lv.getCount() == 2 && "电影".equals(lv.getAdapter().getItem(0)));
+        press(a, KeyEvent.KEYCODE_DPAD_DOWN, 50);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER, 50);                  // 遥控 OK 进剧集
+        waitFor(() -> lv.getCount() == 1);                           // 福利片被过滤
         SharedPreferences fav = app.getSharedPreferences("cdesk_fav", 0);
+        press(a, KeyEvent.KEYCODE_DPAD_CENTER, 1000);                // 按住 OK 收藏
         assertTrue(fav.getString("vod:" + api + ":1", "").contains("剧一"));
-        lv.performItemClick(null, 0, 0);
+        assertEquals(1, lv.getCount());
+        touch(lv, 0, 1000);                                          // 长按再取消
+        assertFalse(fav.contains("vod:" + api + ":1"));
+        touch(lv, 0, 50);
         waitFor(() -> lv.getCount() == 2);
-        lv.performItemClick(null, 0, 0);
+        touch(lv, 0, 50);
         Intent p = next();
         assertEquals(host + "/a1", p.getStringExtra("url"));
         assertEquals(host + "/a2", p.getStringArrayExtra("alt_urls")[0]);
