@@ -95,14 +95,7 @@ public abstract class BaseShellActivity extends Activity {
         et.setTextColor(p.fg);
         eb.setTextColor(p.dim);
 
-        final int fg = p.fg;
-        nameAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, names) {
-            @Override public View getView(int pos, View cv, android.view.ViewGroup parent) {
-                TextView tv = (TextView) super.getView(pos, cv, parent);
-                tv.setTextColor(fg);
-                return tv;
-            }
-        };
+        nameAdapter = ThemeManager.textRows(this, names, p.fg);
         lvItems.setAdapter(nameAdapter);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {

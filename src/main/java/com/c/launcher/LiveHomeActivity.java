@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -49,25 +48,19 @@ public class LiveHomeActivity extends Activity {
         super.onCreate(s);
         Screen.apply(this);
         setContentView(R.layout.activity_live_home);
-        final ThemeManager.Palette p = ThemeManager.current(this);
+        ThemeManager.Palette p = ThemeManager.current(this);
         findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
         ((TextView) findViewById(R.id.tvLiveTitle)).setTextColor(p.fg);
         tvState = (TextView) findViewById(R.id.tvLiveState);
         tvState.setTextColor(p.dim);
         GridView grid = (GridView) findViewById(R.id.gridLive);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
-            @Override public View getView(int pos, View cv, ViewGroup parent) {
-                TextView tv = (TextView) super.getView(pos, cv, parent);
-                tv.setTextColor(p.fg);
-                return tv;
-            }
-        };
+        adapter = ThemeManager.textRows(this, new ArrayList<String>(), p.fg);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { pick(pos); }
         });
         Button btnApi = (Button) findViewById(R.id.btnLiveApi);
-        ThemeManager.styleButton(btnApi, ThemeManager.current(this));
+        ThemeManager.styleButton(btnApi, p);
         btnApi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openApiDialog(); }
         });

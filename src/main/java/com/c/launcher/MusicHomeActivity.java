@@ -21,7 +21,6 @@ import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -54,7 +53,7 @@ public class MusicHomeActivity extends Activity implements MusicKernel.ModeListe
         super.onCreate(s);
         Screen.apply(this);
         setContentView(R.layout.activity_music_home);
-        final ThemeManager.Palette p = ThemeManager.current(this);
+        ThemeManager.Palette p = ThemeManager.current(this);
         findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
         ((TextView) findViewById(R.id.tvMusicTitle)).setTextColor(p.fg);
         tvState = (TextView) findViewById(R.id.tvMusicState);
@@ -64,13 +63,7 @@ public class MusicHomeActivity extends Activity implements MusicKernel.ModeListe
         etSearch.setHintTextColor(p.dim);
         btnMode = (Button) findViewById(R.id.btnPlayMode);
         ListView lv = (ListView) findViewById(R.id.lvMusic);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
-            @Override public View getView(int pos, View cv, ViewGroup parent) {
-                TextView tv = (TextView) super.getView(pos, cv, parent);
-                tv.setTextColor(p.fg);
-                return tv;
-            }
-        };
+        adapter = ThemeManager.textRows(this, new ArrayList<String>(), p.fg);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { play(pos); }
@@ -80,7 +73,7 @@ public class MusicHomeActivity extends Activity implements MusicKernel.ModeListe
         Button btnLocal = (Button) findViewById(R.id.btnMusicLocal);
         Button btnSearch = (Button) findViewById(R.id.btnJsSearch);
         Button[] all = {btnApi, btnLocal, btnSearch, btnMode};
-        for (Button b : all) ThemeManager.styleButton(b, ThemeManager.current(this));
+        for (Button b : all) ThemeManager.styleButton(b, p);
         btnApi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openApiDialog(); }
         });

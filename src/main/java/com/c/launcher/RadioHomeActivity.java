@@ -13,7 +13,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
@@ -53,20 +52,14 @@ public class RadioHomeActivity extends Activity {
         super.onCreate(s);
         Screen.apply(this);
         setContentView(R.layout.activity_radio_home);
-        final ThemeManager.Palette p = ThemeManager.current(this);
+        ThemeManager.Palette p = ThemeManager.current(this);
         findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
         ((TextView) findViewById(R.id.tvRadioTitle)).setTextColor(p.fg);
         tvState = (TextView) findViewById(R.id.tvRadioState);
         tvState.setTextColor(p.dim);
         btnTest = (Button) findViewById(R.id.btnRadioTest);
         ListView lv = (ListView) findViewById(R.id.lvRadio);
-        adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, new ArrayList<String>()) {
-            @Override public View getView(int pos, View cv, ViewGroup parent) {
-                TextView tv = (TextView) super.getView(pos, cv, parent);
-                tv.setTextColor(p.fg);
-                return tv;
-            }
-        };
+        adapter = ThemeManager.textRows(this, new ArrayList<String>(), p.fg);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { play(pos); }
@@ -75,12 +68,12 @@ public class RadioHomeActivity extends Activity {
         for (int i = 0; i < ids.length; i++) {
             final int f = i;  // 按钮顺序即 ALL / CN / INTL
             Button b = (Button) findViewById(ids[i]);
-            ThemeManager.styleButton(b, ThemeManager.current(this));
+            ThemeManager.styleButton(b, p);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { filter = f; refresh(); }
             });
         }
-        ThemeManager.styleButton(btnTest, ThemeManager.current(this));
+        ThemeManager.styleButton(btnTest, p);
         btnTest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { test(); }
         });

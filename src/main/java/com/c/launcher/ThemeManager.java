@@ -3,8 +3,8 @@
  * flag in shared preferences and offers helpers for colour transitions and pill-shaped themed
  * button backgrounds. Palette choice reads only the clock, through isDayNow and currentIndex, so
  * the same hour always yields the same palette. The animation helpers run a 0-to-1 animator and
- * blend colours on each frame, and styleButton builds a state list from a palette's derived
- * colours.
+ * blend colours on each frame, styleButton builds a state list from a palette's derived
+ * colours, and textRows lists strings in a palette's text colour.
  */
 package com.c.launcher;
 
@@ -18,10 +18,13 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.TextView;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
  * 调色板管理 · 深海 / 晨白 两套。
@@ -163,6 +166,17 @@ public class ThemeManager {
         // same on a light page and on a dark dialog.
         b.setBackgroundDrawable(p.isLight ? new LayerDrawable(new Drawable[]{ pill(p.bgTop, p.bgTop, 0), sl }) : sl);
         b.setTextColor(p.fg);
+    }
+
+    /** 单行文字列表的 adapter，行字用调色板的 fg。 */
+    public static ArrayAdapter<String> textRows(Context c, List<String> rows, final int fg) {
+        return new ArrayAdapter<String>(c, android.R.layout.simple_list_item_1, rows) {
+            @Override public View getView(int pos, View cv, ViewGroup parent) {
+                TextView tv = (TextView) super.getView(pos, cv, parent);
+                tv.setTextColor(fg);
+                return tv;
+            }
+        };
     }
 
     private static GradientDrawable pill(int fill, int stroke, int w) {

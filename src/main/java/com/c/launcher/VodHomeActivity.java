@@ -244,9 +244,8 @@ public class VodHomeActivity extends Activity {
                             // left active.
                             SourceStore.setActiveIndex(VodHomeActivity.this, true, -1);
                             base = sources.isEmpty() ? "" : sources.get(0).url;
-                            if (!sources.isEmpty()) SourceStore.setActiveIndex(VodHomeActivity.this, true, 0);
                             // The newly active source is loaded, as picking one does.
-                            if (!sources.isEmpty()) load();
+                            if (!sources.isEmpty()) { SourceStore.setActiveIndex(VodHomeActivity.this, true, 0); load(); }
                         } else if (cur > pos) {
                             SourceStore.setActiveIndex(VodHomeActivity.this, true, cur - 1);
                         }
