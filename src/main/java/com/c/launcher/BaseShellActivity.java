@@ -4,9 +4,9 @@
  * empty box whose texts are tagged emptyTitle / emptyBody. By default it loads a plain playlist
  * (PlaylistParser) from the address into items and hands a chosen row to onItemSelected; a
  * subclass may take the list over in onShellReady. Addresses are kept in prefs cdesk_shell under
- * prefKey(), and the saved one is reloaded. A link sent from the phone (TransferActivity stores
- * pending_src / pending_target in the same prefs) is taken when its target is empty or equals
- * targetKind(): it is put in the address field and passed to loadPending.
+ * prefKey(), and the saved one is reloaded unless a link sent from the phone waits. Such a link
+ * (TransferActivity stores pending_src / pending_target in the same prefs) is taken when its target
+ * is empty or equals targetKind(): it is put in the address field and passed to loadPending.
  */
 package com.c.launcher;
 
@@ -49,10 +49,10 @@ public abstract class BaseShellActivity extends Activity {
     protected abstract String targetKind();
     protected abstract void onItemSelected(PlaylistParser.Item it);
 
-    /** 界面就绪；默认恢复上次保存的地址并加载，子类可接管列表。 */
+    /** 界面就绪；默认恢复上次保存的地址并加载（有手机推送的地址在等时由 onResume 加载它），子类可接管列表。 */
     protected void onShellReady(ThemeManager.Palette p) {
         String saved = prefs().getString(prefKey(), "");
-        if (saved.length() > 0) {
+        if (saved.length() > 0 && pendingSrc().length() == 0) {
             etSource.setText(saved);
             load(saved);
         }
@@ -133,15 +133,20 @@ public abstract class BaseShellActivity extends Activity {
     @Override protected void onResume() {
         super.onResume();
         // 手机推送的地址：目标为空或就是本壳时取走（只取一次）
-        SharedPreferences sp = prefs();
-        String src = sp.getString("pending_src", "");
-        String target = sp.getString("pending_target", "");
-        if (src.length() == 0 || (target.length() > 0 && !target.equals(targetKind()))) return;
-        sp.edit().remove("pending_src").remove("pending_target").remove("pending_at").commit();
+        String src = pendingSrc();
+        if (src.length() == 0) return;
+        prefs().edit().remove("pending_src").remove("pending_target").remove("pending_at").commit();
         CLog.i("shell " + targetKind() + ": pending " + src);
         Toast.makeText(this, R.string.shell_recv_from_phone, Toast.LENGTH_SHORT).show();
         etSource.setText(src);
         loadPending(src);
+    }
+
+    /** 在等本壳取走的手机推送地址（目标为空或就是本壳），没有时为空串。 */
+    protected String pendingSrc() {
+        SharedPreferences sp = prefs();
+        String target = sp.getString("pending_target", "");
+        return target.length() > 0 && !target.equals(targetKind()) ? "" : sp.getString("pending_src", "");
     }
 
     /** 取地址正文，按播放列表解析进 items。 */

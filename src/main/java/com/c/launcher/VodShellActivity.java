@@ -203,9 +203,9 @@ public class VodShellActivity extends BaseShellActivity {
         // Renders the empty state before any load so the guidance box shows on first open.
         refresh();
 
-        // 恢复上次保存的源地址并自动加载。
+        // 恢复上次保存的源地址并自动加载；有手机推送的地址在等时由 onResume 加载它。
         String saved = prefs().getString("vod_api", "");
-        if (saved != null && saved.length() > 0) {
+        if (saved != null && saved.length() > 0 && pendingSrc().length() == 0) {
             base = saved;
             etSource.setText(base);
             loadRoot();

@@ -32,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class VodTest {
     private HttpServer server;
     private String host, api;
+    private final Map<String, Integer> hits = new java.util.concurrent.ConcurrentHashMap<>();
     private final Context app = RuntimeEnvironment.getApplication();
 
     /** A small video API: category 1 has 9 films (6 a page), category 2 two series. */
@@ -48,8 +50,11 @@ public class VodTest {
             String raw = ex.getRequestURI().getRawQuery();
             for (String kv : raw == null ? new String[0] : raw.split("&"))
                 q.put(kv.substring(0, kv.indexOf('=')), URLDecoder.decode(kv.substring(kv.indexOf('=') + 1), "UTF-8"));
-            String p = ex.getRequestURI().getPath(), body = p.equals("/cfg") ? "{\"sites\":[{\"name\":\"坏站\",\"api\":\"" + host + "/none\"},{\"name\":\"站A\",\"api\":\"" + api + "\"}]}"
+            String p = ex.getRequestURI().getPath();
+            hits.merge(p, 1, Integer::sum);
+            String body = p.equals("/cfg") ? "{\"sites\":[{\"name\":\"坏站\",\"api\":\"" + host + "/none\"},{\"name\":\"站A\",\"api\":\"" + api + "\"}]}"
                     : p.equals("/list.m3u") ? "#EXTM3U\n#EXTINF:-1,片一\n" + host + "/a.mp4\n#EXTINF:-1,福利片\n" + host + "/b.mp4\n"
+                    : p.equals("/two.m3u") ? "#EXTM3U\n#EXTINF:-1,曲二\n" + host + "/c.mp3\n"
                     : p.equals("/bad") ? "<html>oops" : p.equals("/api") ? answer(q) : null;
             byte[] b = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
             ex.sendResponseHeaders(body == null ? 500 : 200, b.length == 0 ? -1 : b.length);
@@ -287,6 +292,40 @@ public class VodTest {
         MusicShellActivity b = Robolectric.buildActivity(MusicShellActivity.class).setup().get();
         assertEquals(host + "/cfg", b.etSource.getText().toString());
         assertFalse(sp.contains("pending_src"));
+    }
+
+    @Test @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theMusicShellsModeButtonShowsEveryModeOnOneLine() throws Exception {
+        for (int lang = LangManager.SIMP; lang <= LangManager.TRAD; lang++) {
+            LangManager.setIndex(app, lang);
+            MusicShellActivity a = Robolectric.buildActivity(MusicShellActivity.class).setup().get();
+            ViewGroup bar = a.findViewById(R.id.rootShell);
+            bar = (ViewGroup) bar.getChildAt(bar.getChildCount() - 1);
+            Button mode = (Button) bar.getChildAt(bar.getChildCount() - 1);
+            for (int i = 0; i < PlayQueue.MODE_COUNT; i++) {
+                mode.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                layout(a);
+                assertEquals(mode.getText().toString(), 1, mode.getLineCount());
+            }
+        }
+    }
+
+    @Test public void aWaitingLinkIsFetchedOnceInPlaceOfTheSavedAddress() throws Exception {
+        SharedPreferences sp = app.getSharedPreferences("cdesk_shell", 0);
+        sp.edit().putString("vod_api", host + "/cfg").putString("music_src", host + "/list.m3u")
+                .putString("pending_src", host + "/cfg").putString("pending_target", "vod").commit();
+        ListView lv = Robolectric.buildActivity(VodShellActivity.class).setup().get().findViewById(R.id.lvItems);
+        waitFor(() -> lv.getCount() == 2);
+        sp.edit().putString("pending_src", host + "/two.m3u").putString("pending_target", "music").commit();
+        MusicShellActivity m = Robolectric.buildActivity(MusicShellActivity.class).setup().get();
+        waitFor(() -> m.lvItems.getCount() == 1);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, lv.getCount());
+        assertEquals("曲二", m.lvItems.getAdapter().getItem(0));
+        assertEquals(Integer.valueOf(1), hits.get("/cfg"));
+        assertNull(hits.get("/list.m3u"));
     }
 
     @Test public void linkSentOnTheTransferPageOpensTheVodShellWhichLoadsIt() throws Exception {
