@@ -88,8 +88,8 @@ public class AutoContrast {
             Bitmap sub = Bitmap.createBitmap(wp, sx, sy, ex - sx, ey - sy);
             Bitmap tiny = Bitmap.createScaledBitmap(sub, SAMPLE, SAMPLE, true);
             // The crop is freed only when scaling produced a new bitmap, since the scaled result
-            // may be the same object.
-            if (sub != tiny) sub.recycle();
+            // may be the same object; a crop of the whole image is the shared wallpaper itself.
+            if (sub != tiny && sub != wp) sub.recycle();
             long sum = 0;
             int  cnt = 0;
             for (int y = 0; y < SAMPLE; y++) {
@@ -105,7 +105,7 @@ public class AutoContrast {
                     cnt++;
                 }
             }
-            tiny.recycle();
+            if (tiny != wp) tiny.recycle();
             return (float) sum / cnt / 1000f;
         } catch (Throwable t) {
             return -1f;

@@ -951,6 +951,7 @@ public class MainActivity extends Activity {
             return;
         }
         // ---- 无壁纸：主题配色 ----
+        adapter.setLightBg(p.isLight);
         int fTop = curBgTop, fBottom = curBgBottom;
         // The old colours are saved in fTop and fBottom before being overwritten, so the animation
         // can run from the previous theme to the new one.

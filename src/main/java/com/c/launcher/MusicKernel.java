@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * 统一的后台音乐内核（进程级单例）。
@@ -93,7 +94,7 @@ public final class MusicKernel {
      * main thread.
      */
     private final Handler ui = new Handler(Looper.getMainLooper());
-    private final List<Listener> listeners = new ArrayList<>();
+    private final List<Listener> listeners = new CopyOnWriteArrayList<>();
     private final List<ModeListener> modeListeners = new ArrayList<>();
 
     // ---- 播放队列（随播放器内核一起管理） ----
@@ -560,8 +561,9 @@ public final class MusicKernel {
     private void notifyListeners() {
         ui.post(new Runnable() {
             @Override public void run() {
-                // The live list is iterated, not a copy; each listener's exception is swallowed so
-                // one bad listener does not stop the rest.
+                // The list is copy-on-write, so the loop walks a snapshot that listeners added or
+                // removed meanwhile cannot break; each listener's exception is swallowed so one bad
+                // listener does not stop the rest.
                 for (Listener l : listeners) {
                     try { l.onStateChanged(isPlaying(), title, url, live); } catch (Throwable ignored) {}
                 }

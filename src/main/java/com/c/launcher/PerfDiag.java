@@ -279,13 +279,14 @@ public class PerfDiag {
         Check c = new Check();
         c.name = "存储速度";
 
-        // Written into the app cache directory and deleted in finally, even after a failed or
-        // partial write.
+        // Written into the app cache directory; finally closes the stream and deletes the file,
+        // even after a failed or partial write.
         File test = new File(ctx.getCacheDir(), "perfdiag_bench.bin");
+        FileOutputStream fos = null;
         try {
             // 写 1MB 测试，统计耗时估算速度
             long start = System.nanoTime();
-            FileOutputStream fos = new FileOutputStream(test);
+            fos = new FileOutputStream(test);
             byte[] buf = new byte[65536];
             for (int i = 0; i < buf.length; i++) buf[i] = (byte) (i & 0xff);
             for (int i = 0; i < 16; i++) {        // 16 × 64KB = 1MB
@@ -313,6 +314,7 @@ public class PerfDiag {
             c.status = STATUS_UNKNOWN;
             c.detail = "无法完成存储测速";
         } finally {
+            try { if (fos != null) fos.close(); } catch (Throwable x) { /* ignore */ }
             try { test.delete(); } catch (Throwable x) { /* ignore */ }
         }
         return c;
@@ -407,11 +409,9 @@ public class PerfDiag {
 
     private static String readFile(String path) {
         // One read of up to 4096 bytes, trimmed; any exception or an empty file gives "".
-        try {
-            RandomAccessFile raf = new RandomAccessFile(path, "r");
+        try (RandomAccessFile raf = new RandomAccessFile(path, "r")) {
             byte[] buf = new byte[4096];
             int n = raf.read(buf);
-            raf.close();
             return new String(buf, 0, n > 0 ? n : 0).trim();
         } catch (Throwable t) {
             return "";

@@ -4,7 +4,8 @@
  * nextIndex, autoNextIndex or prevIndex for a candidate, then commit it with setIndex; the query
  * methods never move index themselves. Shuffle mode walks a permutation kept in shuffleOrder. A
  * forward wrap sets reshufflePending, which the next setIndex consumes to build a fresh
- * permutation. An index of -1 means no entry is current, and every navigation call then answers 0.
+ * permutation that starts at the entry it commits. An index of -1 means no entry is current, and
+ * every navigation call then answers 0.
  */
 package com.c.launcher;
 
@@ -110,8 +111,12 @@ public final class PlayQueue {
     public void setIndex(int i) {
         if (i >= 0 && i < urls.size()) index = i;
         // This runs even when i was rejected, so any setIndex call after a finished round starts a
-        // new permutation.
-        if (reshufflePending) { reshufflePending = false; rebuildShuffle(); }
+        // new permutation; the current entry is swapped to its front, so the round skips none.
+        if (reshufflePending) {
+            reshufflePending = false; rebuildShuffle();
+            int p = shufflePosition(index), t = shuffleOrder[0];
+            shuffleOrder[0] = shuffleOrder[p]; shuffleOrder[p] = t;
+        }
     }
     public String urlAt(int i) { return (i < 0 || i >= urls.size()) ? "" : urls.get(i); }
     public String titleAt(int i) { return (i < 0 || i >= titles.size()) ? "" : titles.get(i); }

@@ -289,10 +289,10 @@ public class PlayerActivity extends Activity {
             });
         }
         if (btnPlayPause != null) btnPlayPause.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { togglePlay(); } });
-        // These on-screen buttons always jump 10 000 ms, whereas the D-pad and media keys in
-        // onKeyDown use seekStepMs.
-        View rew = findViewById(R.id.btnRew); if (rew != null) rew.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { seekBy(-10000); } });
-        View fwd = findViewById(R.id.btnFwd); if (fwd != null) fwd.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { seekBy(10000); } });
+        // These on-screen buttons jump seekStepMs, as the D-pad and media keys in onKeyDown do
+        // and as their labels say.
+        View rew = findViewById(R.id.btnRew); if (rew != null) rew.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { seekBy(-seekStepMs); } });
+        View fwd = findViewById(R.id.btnFwd); if (fwd != null) fwd.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { seekBy(seekStepMs); } });
         if (btnResize != null) btnResize.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { cycleResize(); } });
         if (btnLockOrient != null) btnLockOrient.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleLockOrient(); } });
         View qr = findViewById(R.id.btnQr);

@@ -40,8 +40,8 @@ public class VodHomeActivity extends Activity {
     private TextView tvState;
     private String base;
     /**
-     * Categories of the current source; cleared and refilled only by a successful load, and read
-     * by the grid adapter, open and putAllCats.
+     * Categories of the current source; refilled by a successful load and cleared by a load with
+     * no source, and read by the grid adapter, open and putAllCats.
      */
     private final List<SourceApi.Cat> cats = new ArrayList<SourceApi.Cat>();
     private CatAdapter adapter;
@@ -90,8 +90,10 @@ public class VodHomeActivity extends Activity {
     private int loadSeq = 0;   // 快切源时丢弃老请求的回调，防旧结果闪现/覆盖
 
     private void load() {
-        // A null or blank base shows the no-source message and sends no request.
+        // A null or blank base shows the no-source message and sends no request; the old source's
+        // categories go, and a reply still on its way for it is dropped.
         if (base == null || base.trim().length() == 0) {
+            cats.clear(); adapter.notifyDataSetChanged(); loadSeq++;
             tvState.setVisibility(View.VISIBLE);
             tvState.setText(R.string.vodpg_no_source);
             CLog.i("plugin: home skipped, no source");
@@ -244,8 +246,10 @@ public class VodHomeActivity extends Activity {
                             // left active.
                             SourceStore.setActiveIndex(VodHomeActivity.this, true, -1);
                             base = sources.isEmpty() ? "" : sources.get(0).url;
-                            // The newly active source is loaded, as picking one does.
-                            if (!sources.isEmpty()) { SourceStore.setActiveIndex(VodHomeActivity.this, true, 0); load(); }
+                            // The newly active source is loaded, as picking one does; with none
+                            // left, load clears the grid.
+                            if (!sources.isEmpty()) SourceStore.setActiveIndex(VodHomeActivity.this, true, 0);
+                            load();
                         } else if (cur > pos) {
                             SourceStore.setActiveIndex(VodHomeActivity.this, true, cur - 1);
                         }

@@ -64,6 +64,8 @@ public class VodListActivity extends Activity {
      */
     private boolean loading = false;
     private boolean ended   = false;
+    /** Bumped on each category switch, so a page still on its way for the old one is dropped. */
+    private int     gen     = 0;
     private ListView list;
     private TextView tvState;
 
@@ -158,9 +160,10 @@ public class VodListActivity extends Activity {
                         tvTitle.setText(names[w]);
                         // 重置列表状态
                         items.clear();
+                        adapter.notifyDataSetChanged();
                         // Clearing loading and ended lets loadMore start at once for the new
                         // category from page 1.
-                        page = 1; ended = false; loading = false;
+                        page = 1; ended = false; loading = false; gen++;
                         loadMore();
                         CLog.i("plugin: switch category to " + names[w]);
                     }
@@ -175,8 +178,8 @@ public class VodListActivity extends Activity {
         tvState.setVisibility(View.VISIBLE);
         tvState.setText(R.string.vodpg_loading);
         // want captures the page at request time, so the job and the log lines use the same number
-        // even if page changes before the reply.
-        final int want = page;
+        // even if page changes before the reply; g marks the category the reply belongs to.
+        final int want = page, g = gen;
         VodAsync.<List<SourceApi.Video>>go(this,
                 new VodAsync.Job<List<SourceApi.Video>>() {
                     @Override public List<SourceApi.Video> run() throws Exception {
@@ -190,6 +193,7 @@ public class VodListActivity extends Activity {
                 },
                 new VodAsync.Done<List<SourceApi.Video>>() {
                     @Override public void ok(List<SourceApi.Video> v) {
+                        if (g != gen) return;  // 已切换分类，丢弃
                         loading = false;
                         if (key != null && key.length() > 0) ended = true;  // 搜索只有一页
                         // A null or empty page ends paging, and the state text shows only when
@@ -217,6 +221,7 @@ public class VodListActivity extends Activity {
                                 + " total=" + items.size());
                     }
                     @Override public void fail(String reason) {
+                        if (g != gen) return;
                         loading = false;
                         // A failure also sets ended, so scrolling does not retry; only choosing a
                         // category in showCats clears it.

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.view.KeyEvent;
 
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Random;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,16 +55,17 @@ public class CoreRulesTest {
         PlayQueue q = queue(6, PlayQueue.MODE_SHUFFLE);
         q.setRandom(new Random(7));
         q.setIndex(q.nextIndex());
-        Set<Integer> seen = new HashSet<>();
-        for (int i = 0; i < 18; i++) {
-            seen.add(q.index());
+        int[] plays = new int[6];
+        for (int i = 0; i < 60; i++) {
+            plays[q.index()]++;
             int next = q.nextIndex();
             assertTrue("same entry twice in a row", next != q.index());
             int here = q.index();
             q.setIndex(next);
             if (i == 3) assertEquals(here, q.prevIndex());
         }
-        assertEquals(6, seen.size());
+        // after the first round each round plays every entry once, so 60 steps give each 9 to 11
+        for (int n : plays) assertTrue(Arrays.toString(plays), n >= 9 && n <= 11);
     }
 
     @Test public void playlistFormatsAreDetected() {

@@ -23,7 +23,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -185,10 +187,16 @@ public class HomeTest {
     }
 
     @Test public void paletteCyclesSkipping4AndEmptyCustomHKeyStepsAllLongPressOpensSettings() throws Exception {
+        TimeZone was = TimeZone.getDefault();                    // 22:00，深色主题
+        int utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", ((22 - utc + 36) % 24) - 12)));
         MainActivity a = start();
         List<Integer> seen = new ArrayList<Integer>();
-        for (int i = 0; i < 4; i++) { click(a, R.id.btnPalette); seen.add(WPManager.which(a)); }
-        assertEquals(Arrays.asList(1, 2, 3, 0), seen);
+        try {
+            for (int i = 0; i < 5; i++) { click(a, R.id.btnPalette); seen.add(WPManager.which(a)); }
+        } finally { TimeZone.setDefault(was); }
+        assertEquals(Arrays.asList(1, 2, 3, 0, 1), seen);
+        assertFalse("清晨壁纸之后无壁纸：深色主题上的浅色字", ((AppAdapter) ((GridView) a.findViewById(R.id.gridApps)).getAdapter()).isLightBg());
         WPManager.setCustomPath(a, "/sdcard/wall.png");
         WPManager.setWhich(a, 3);
         click(a, R.id.btnPalette);

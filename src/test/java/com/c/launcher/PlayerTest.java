@@ -253,6 +253,9 @@ public class PlayerTest {
         k.addListener(new MusicKernel.Listener() {
             public void onStateChanged(boolean playing, String title, String url, boolean isLive) { heard.add(playing + " " + title); }
         });
+        k.addListener(new MusicKernel.Listener() {                   // one that leaves during its own call
+            public void onStateChanged(boolean playing, String title, String url, boolean isLive) { k.removeListener(this); }
+        });
         k.setQueue(Arrays.asList(fa.getAbsolutePath(), b), Arrays.asList("A", "B"));
         k.setPlayMode(PlayQueue.MODE_SEQUENCE);
         k.playAt(0);

@@ -140,6 +140,11 @@ public class VodTest {
         assertTrue(rows.getAdapter().getItem(0).toString().contains("[当前]"));
         Intent[] got = new Intent[1];                                // 新的当前源 B 被加载，进它的第一栏目
         waitFor(() -> (got[0] = next()) != null && (api + "?n=B").equals(got[0].getStringExtra("base")));
+        rows.getOnItemLongClickListener().onItemLongClick(rows, null, 0, 0);   // 删掉最后一个源：栏目清空
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((GridView) a.findViewById(R.id.gridCats)).getCount());
+        assertEquals(a.getString(R.string.vodpg_no_source), ((TextView) a.findViewById(R.id.tvVodState)).getText().toString());
     }
 
     @Test public void legacyShellAddressBecomesTheActiveSourceOnce() {
@@ -159,10 +164,18 @@ public class VodTest {
         waitFor(() -> { layout(a); return lv.getCount() == 9; });   // 第 1 页 6 条，滚到底接上第 2 页
         a.findViewById(R.id.btnCats).performClick();
         shadowOf(dialog()).clickOnItem(1);
+        lv.onKeyDown(KeyEvent.KEYCODE_DPAD_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_DOWN));   // 新分类到来前按下键
         waitFor(() -> lv.getCount() == 2);
         assertEquals("剧集", ((TextView) a.findViewById(R.id.tvVodTitle)).getText().toString());
         lv.performItemClick(null, 1, 1);
         assertEquals("2", next().getStringExtra("id"));
+        for (int pick : new int[]{0, 1}) {                           // 电影第一页还在路上就切回剧集
+            a.findViewById(R.id.btnCats).performClick();
+            shadowOf(dialog()).clickOnItem(pick);
+        }
+        Thread.sleep(300);
+        waitFor(() -> lv.getCount() >= 2);
+        assertEquals(2, lv.getCount());
     }
 
     @Test public void searchShowsMatchesOrTheEmptyState() throws Exception {
