@@ -134,8 +134,8 @@ public class AppAdapter extends BaseAdapter {
         View v = convertView;
         if (v == null) v = LayoutInflater.from(ctx).inflate(R.layout.item_app, parent, false);
         AppItem info = getItem(position);
-        ImageView iv = (ImageView) v.findViewById(R.id.ivIcon);
-        TextView tv = (TextView) v.findViewById(R.id.tvName);
+        ImageView iv = v.findViewById(R.id.ivIcon);
+        TextView tv = v.findViewById(R.id.tvName);
         // icon
         if (iv != null) {
             iv.setImageDrawable(info.icon);

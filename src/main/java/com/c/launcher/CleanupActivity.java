@@ -31,15 +31,15 @@ public class CleanupActivity extends Activity {
         super.onCreate(savedInstanceState);
         Screen.apply(this);
         setContentView(R.layout.activity_cleanup);
-        tvUsed = (TextView) findViewById(R.id.tvCleanupCacheUsed);
-        tvFreed = (TextView) findViewById(R.id.tvCleanupFreed);
-        tvRemain = (TextView) findViewById(R.id.tvCleanupRemain);
+        tvUsed = findViewById(R.id.tvCleanupCacheUsed);
+        tvFreed = findViewById(R.id.tvCleanupFreed);
+        tvRemain = findViewById(R.id.tvCleanupRemain);
         int mb = getSharedPreferences("cdesk_settings", MODE_PRIVATE).getInt("player_cache_mb", 256);
         ((TextView) findViewById(R.id.tvCleanupCacheTarget)).setText(
                 getString(R.string.cleanup_target, mb + " MB"));
         tvUsed.setText(getString(R.string.cleanup_used, size(used())));
 
-        Button go = (Button) findViewById(R.id.btnCleanupGo);
+        Button go = findViewById(R.id.btnCleanupGo);
         go.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { clean(); }
         });

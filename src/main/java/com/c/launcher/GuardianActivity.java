@@ -45,13 +45,13 @@ public class GuardianActivity extends Activity {
         setContentView(R.layout.activity_guardian);
 
         ((TextView) findViewById(R.id.tvGuardVer)).setText(getString(R.string.guardian_version, versionName()));
-        tvDefault = (TextView) findViewById(R.id.tvGuardDefault);
-        tvOverlay = (TextView) findViewById(R.id.tvGuardOverlay);
-        tvBattery = (TextView) findViewById(R.id.tvGuardBattery);
-        btnFixDefault = (Button) findViewById(R.id.btnFixDefault);
-        btnFixOverlay = (Button) findViewById(R.id.btnFixOverlay);
-        btnFixBattery = (Button) findViewById(R.id.btnFixBattery);
-        btnPerf = (Button) findViewById(R.id.btnPerfDiag);
+        tvDefault = findViewById(R.id.tvGuardDefault);
+        tvOverlay = findViewById(R.id.tvGuardOverlay);
+        tvBattery = findViewById(R.id.tvGuardBattery);
+        btnFixDefault = findViewById(R.id.btnFixDefault);
+        btnFixOverlay = findViewById(R.id.btnFixOverlay);
+        btnFixBattery = findViewById(R.id.btnFixBattery);
+        btnPerf = findViewById(R.id.btnPerfDiag);
 
         btnFixDefault.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {

@@ -58,13 +58,13 @@ public class LibraryActivity extends Activity {
         View root = findViewById(R.id.rootLibrary);
         WPManager.applyToRoot(this, root);
 
-        TextView tvLibTitle = (TextView) findViewById(R.id.tvLibTitle);
+        TextView tvLibTitle = findViewById(R.id.tvLibTitle);
         tvLibTitle.setTextColor(p.isLight ? p.fg : p.accent);
 
-        tvTabFav = (TextView) findViewById(R.id.tabFav);
-        tvTabHis = (TextView) findViewById(R.id.tabHis);
-        lv = (ListView) findViewById(R.id.lvLib);
-        tvEmpty = (TextView) findViewById(R.id.tvLibEmpty);
+        tvTabFav = findViewById(R.id.tabFav);
+        tvTabHis = findViewById(R.id.tabHis);
+        lv = findViewById(R.id.lvLib);
+        tvEmpty = findViewById(R.id.tvLibEmpty);
 
         View.OnClickListener tabClick = new View.OnClickListener() {
             public void onClick(View v) {

@@ -51,15 +51,15 @@ public class LiveHomeActivity extends Activity {
         ThemeManager.Palette p = ThemeManager.current(this);
         findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
         ((TextView) findViewById(R.id.tvLiveTitle)).setTextColor(p.fg);
-        tvState = (TextView) findViewById(R.id.tvLiveState);
+        tvState = findViewById(R.id.tvLiveState);
         tvState.setTextColor(p.dim);
-        GridView grid = (GridView) findViewById(R.id.gridLive);
+        GridView grid = findViewById(R.id.gridLive);
         adapter = ThemeManager.textRows(this, new ArrayList<String>(), p.fg);
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { pick(pos); }
         });
-        Button btnApi = (Button) findViewById(R.id.btnLiveApi);
+        Button btnApi = findViewById(R.id.btnLiveApi);
         ThemeManager.styleButton(btnApi, p);
         btnApi.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { openApiDialog(); }

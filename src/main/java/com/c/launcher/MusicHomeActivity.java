@@ -56,22 +56,22 @@ public class MusicHomeActivity extends Activity implements MusicKernel.ModeListe
         ThemeManager.Palette p = ThemeManager.current(this);
         findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
         ((TextView) findViewById(R.id.tvMusicTitle)).setTextColor(p.fg);
-        tvState = (TextView) findViewById(R.id.tvMusicState);
+        tvState = findViewById(R.id.tvMusicState);
         tvState.setTextColor(p.dim);
-        etSearch = (EditText) findViewById(R.id.etJsSearch);
+        etSearch = findViewById(R.id.etJsSearch);
         etSearch.setTextColor(p.fg);
         etSearch.setHintTextColor(p.dim);
-        btnMode = (Button) findViewById(R.id.btnPlayMode);
-        ListView lv = (ListView) findViewById(R.id.lvMusic);
+        btnMode = findViewById(R.id.btnPlayMode);
+        ListView lv = findViewById(R.id.lvMusic);
         adapter = ThemeManager.textRows(this, new ArrayList<String>(), p.fg);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> p, View v, int pos, long id) { play(pos); }
         });
 
-        Button btnApi = (Button) findViewById(R.id.btnMusicApi);
-        Button btnLocal = (Button) findViewById(R.id.btnMusicLocal);
-        Button btnSearch = (Button) findViewById(R.id.btnJsSearch);
+        Button btnApi = findViewById(R.id.btnMusicApi);
+        Button btnLocal = findViewById(R.id.btnMusicLocal);
+        Button btnSearch = findViewById(R.id.btnJsSearch);
         Button[] all = {btnApi, btnLocal, btnSearch, btnMode};
         for (Button b : all) ThemeManager.styleButton(b, p);
         btnApi.setOnClickListener(new View.OnClickListener() {

@@ -297,7 +297,7 @@ public class PerfDiag {
             long elapsed = System.nanoTime() - start;
             // One megabyte divided by elapsed seconds: 50,000,000 ns is 0.05 s, giving 20 MB/s and
             // WARN; below 10 is BAD, 30 and above is OK.
-            double mbPerSec = 1.0 / ((double) elapsed / 1e9);
+            double mbPerSec = 1.0 / (elapsed / 1e9);
 
             c.detail = String.format(Locale.US, "写入 %.1f MB/s", mbPerSec);
 

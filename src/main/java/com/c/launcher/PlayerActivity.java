@@ -238,18 +238,18 @@ public class PlayerActivity extends Activity {
         // alternate line is still stored under the original URL's key.
         playKey = "pos_" + kind + "_" + String.valueOf(url).hashCode();
         titleBackup = name == null ? "" : name;
-        playerView = (PlayerView) findViewById(R.id.playerView);
+        playerView = findViewById(R.id.playerView);
         ctrlBar = findViewById(R.id.ctrlBar);
         loading = findViewById(R.id.pbLoading);
-        tvTitle = (TextView) findViewById(R.id.tvPlayerTitle);
-        tvClock = (TextView) findViewById(R.id.tvClockP);
-        tvPos = (TextView) findViewById(R.id.tvPos);
-        tvDur = (TextView) findViewById(R.id.tvDur);
-        tvError = (TextView) findViewById(R.id.tvPlayerError);
-        btnPlayPause = (TextView) findViewById(R.id.btnPlayPause);
-        btnResize = (TextView) findViewById(R.id.btnResize);
-        seek = (SeekBar) findViewById(R.id.sbProgress);
-        tvBuf = (TextView) findViewById(R.id.tvBuf);
+        tvTitle = findViewById(R.id.tvPlayerTitle);
+        tvClock = findViewById(R.id.tvClockP);
+        tvPos = findViewById(R.id.tvPos);
+        tvDur = findViewById(R.id.tvDur);
+        tvError = findViewById(R.id.tvPlayerError);
+        btnPlayPause = findViewById(R.id.btnPlayPause);
+        btnResize = findViewById(R.id.btnResize);
+        seek = findViewById(R.id.sbProgress);
+        tvBuf = findViewById(R.id.tvBuf);
 
         // 读设置里的跳转秒数（10/30/60），默认 30
         int step = getSharedPreferences("cdesk_settings", MODE_PRIVATE).getInt("player_seek_step", 30);
@@ -317,14 +317,14 @@ public class PlayerActivity extends Activity {
         // attached regardless, and playQueueRelative returns early when fewer than two channels
         // exist.
         boolean hasChannels = liveMode && chUrls.length > 1;
-        TextView prev = (TextView) findViewById(R.id.btnPrev);
+        TextView prev = findViewById(R.id.btnPrev);
         if (prev != null) {
             prev.setVisibility(hasChannels ? View.VISIBLE : View.GONE);
             // Outside live mode the label keeps whatever text the layout gives it.
             if (liveMode) prev.setText("CH-");
             prev.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { playQueueRelative(-1); } });
         }
-        TextView next = (TextView) findViewById(R.id.btnNext);
+        TextView next = findViewById(R.id.btnNext);
         if (next != null) {
             next.setVisibility(hasChannels ? View.VISIBLE : View.GONE);
             if (liveMode) next.setText("CH+");
@@ -424,8 +424,8 @@ public class PlayerActivity extends Activity {
         player.seekTo(t);
         if (tvPos != null) tvPos.setText(fmt(t));
         // 同步快退快进按钮文字，反映当前步长
-        TextView rew = (TextView) findViewById(R.id.btnRew);
-        TextView fwd = (TextView) findViewById(R.id.btnFwd);
+        TextView rew = findViewById(R.id.btnRew);
+        TextView fwd = findViewById(R.id.btnFwd);
         // Labels come from seekStepMs on every seek, e.g. a 30 s step shows -30s and +30s.
         int sec = seekStepMs / 1000;
         if (rew != null) rew.setText("-" + sec + "s");
@@ -441,7 +441,7 @@ public class PlayerActivity extends Activity {
     }
 
     private void wireLockOrientButton() {
-        btnLockOrient = (TextView) findViewById(R.id.btnLockOrient);
+        btnLockOrient = findViewById(R.id.btnLockOrient);
         if (btnLockOrient == null) return;
         btnLockOrient.setText(UNLOCK_ICON);
         btnLockOrient.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { toggleLockOrient(); } });
@@ -533,7 +533,7 @@ public class PlayerActivity extends Activity {
             tvStats.setBackgroundColor(0x88000000);
             tvStats.setPadding(10, 6, 10, 6);
             try {
-                ViewGroup root = (ViewGroup) findViewById(android.R.id.content);
+                ViewGroup root = findViewById(android.R.id.content);
                 FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.gravity = Gravity.LEFT | Gravity.BOTTOM;

@@ -55,10 +55,10 @@ public class RadioHomeActivity extends Activity {
         ThemeManager.Palette p = ThemeManager.current(this);
         findViewById(android.R.id.content).setBackgroundColor(p.bgTop);
         ((TextView) findViewById(R.id.tvRadioTitle)).setTextColor(p.fg);
-        tvState = (TextView) findViewById(R.id.tvRadioState);
+        tvState = findViewById(R.id.tvRadioState);
         tvState.setTextColor(p.dim);
-        btnTest = (Button) findViewById(R.id.btnRadioTest);
-        ListView lv = (ListView) findViewById(R.id.lvRadio);
+        btnTest = findViewById(R.id.btnRadioTest);
+        ListView lv = findViewById(R.id.lvRadio);
         adapter = ThemeManager.textRows(this, new ArrayList<String>(), p.fg);
         lv.setAdapter(adapter);
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -67,7 +67,7 @@ public class RadioHomeActivity extends Activity {
         int[] ids = {R.id.btnRadioAll, R.id.btnRadioCn, R.id.btnRadioIntl};
         for (int i = 0; i < ids.length; i++) {
             final int f = i;  // 按钮顺序即 ALL / CN / INTL
-            Button b = (Button) findViewById(ids[i]);
+            Button b = findViewById(ids[i]);
             ThemeManager.styleButton(b, p);
             b.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) { filter = f; refresh(); }

@@ -46,11 +46,11 @@ public class RemoteActivity extends Activity {
         super.onCreate(b);
         Screen.apply(this);
         setContentView(R.layout.activity_remote);
-        tvStatus  = (TextView) findViewById(R.id.tvRemoteStatus);
-        tvAddr    = (TextView) findViewById(R.id.tvRemoteAddr);
-        tvQrHint  = (TextView) findViewById(R.id.tvRemoteQrHint);
-        ivQr      = (ImageView) findViewById(R.id.ivRemoteQr);
-        btnToggle = (Button) findViewById(R.id.btnRemoteToggle);
+        tvStatus  = findViewById(R.id.tvRemoteStatus);
+        tvAddr    = findViewById(R.id.tvRemoteAddr);
+        tvQrHint  = findViewById(R.id.tvRemoteQrHint);
+        ivQr      = findViewById(R.id.ivRemoteQr);
+        btnToggle = findViewById(R.id.btnRemoteToggle);
 
         findViewById(R.id.btnRemoteBack).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) { finish(); }

@@ -42,21 +42,21 @@ public class SettingsActivity extends Activity {
         final ThemeManager.Palette p = ThemeManager.current(this);
         WPManager.applyToRoot(this, findViewById(R.id.scrollSettings));
         ((TextView) findViewById(R.id.tvSetTitle)).setTextColor(p.fg);
-        TextView ver = (TextView) findViewById(R.id.tvSetVersion);
+        TextView ver = findViewById(R.id.tvSetVersion);
         ver.setText("v" + getString(R.string.app_version));
         ver.setTextColor(p.dim);
-        final Button btnFilter = (Button) findViewById(R.id.btnSetFilter);
-        final Button btnWall   = (Button) findViewById(R.id.btnSetWallpaper);
-        final Button btnOrient = (Button) findViewById(R.id.btnSetOrient);
-        final Button btnLang   = (Button) findViewById(R.id.btnSetLang);
-        final Button btnPlayer = (Button) findViewById(R.id.btnSetPlayer);
-        final Button btnInput  = (Button) findViewById(R.id.btnSetInput);
-        Button btnUpdate = (Button) findViewById(R.id.btnSetUpdate);
-        Button btnDisc   = (Button) findViewById(R.id.btnSetDisclaimer);
-        Button btnCore   = (Button) findViewById(R.id.btnSetCore);
-        final Button btnLog     = (Button) findViewById(R.id.btnSetLog);
-        final Button btnCleanup = (Button) findViewById(R.id.btnSetCleanup);
-        final Button btnBack   = (Button) findViewById(R.id.btnSetBack);
+        final Button btnFilter = findViewById(R.id.btnSetFilter);
+        final Button btnWall   = findViewById(R.id.btnSetWallpaper);
+        final Button btnOrient = findViewById(R.id.btnSetOrient);
+        final Button btnLang   = findViewById(R.id.btnSetLang);
+        final Button btnPlayer = findViewById(R.id.btnSetPlayer);
+        final Button btnInput  = findViewById(R.id.btnSetInput);
+        Button btnUpdate = findViewById(R.id.btnSetUpdate);
+        Button btnDisc   = findViewById(R.id.btnSetDisclaimer);
+        Button btnCore   = findViewById(R.id.btnSetCore);
+        final Button btnLog     = findViewById(R.id.btnSetLog);
+        final Button btnCleanup = findViewById(R.id.btnSetCleanup);
+        final Button btnBack   = findViewById(R.id.btnSetBack);
         // This array feeds both the styling loop and TvNav.dockable. Its order is the order handed
         // to the navigation helper.
         final Button[] all = {btnFilter, btnCore, btnWall, btnOrient,

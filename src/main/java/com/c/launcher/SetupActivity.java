@@ -42,12 +42,12 @@ public class SetupActivity extends Activity {
         Screen.apply(this);
         setContentView(R.layout.activity_setup);
 
-        tvState = (TextView) findViewById(R.id.tvState);
-        tvHint = (TextView) findViewById(R.id.tvHint);
-        tvOverlayState = (TextView) findViewById(R.id.tvOverlayState);
-        btnOverlay = (Button) findViewById(R.id.btnOverlay);
+        tvState = findViewById(R.id.tvState);
+        tvHint = findViewById(R.id.tvHint);
+        tvOverlayState = findViewById(R.id.tvOverlayState);
+        btnOverlay = findViewById(R.id.btnOverlay);
 
-        TextView title = (TextView) findViewById(R.id.tvSetupTitle);
+        TextView title = findViewById(R.id.tvSetupTitle);
         // The title takes the theme's accent colour when the layout provides it.
         if (title != null) title.setTextColor(ThemeManager.current(this).accent);
 

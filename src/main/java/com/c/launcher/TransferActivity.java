@@ -71,9 +71,9 @@ public class TransferActivity extends Activity {
         View rootBg = findViewById(R.id.rootTransfer);
         WPManager.applyToRoot(this, rootBg);
 
-        tvStatus = (TextView) findViewById(R.id.tvStatus);
-        tvAddr   = (TextView) findViewById(R.id.tvAddr);
-        tvLog    = (TextView) findViewById(R.id.tvLog);
+        tvStatus = findViewById(R.id.tvStatus);
+        tvAddr   = findViewById(R.id.tvAddr);
+        tvLog    = findViewById(R.id.tvLog);
         btnToggle= (Button)   findViewById(R.id.btnToggle);
         scrollLog= (ScrollView)findViewById(R.id.scrollLog);
 
@@ -161,8 +161,8 @@ public class TransferActivity extends Activity {
             btnToggle.setText(R.string.transfer_start);
             tvAddr.setText("");
             tvStatus.setText(R.string.transfer_idle);
-            ImageView iv = (ImageView) findViewById(R.id.ivQr);
-            TextView  hint = (TextView) findViewById(R.id.tvQrHint);
+            ImageView iv = findViewById(R.id.ivQr);
+            TextView  hint = findViewById(R.id.tvQrHint);
             if (iv != null) iv.setVisibility(View.GONE);
             if (hint != null) hint.setVisibility(View.GONE);
         } });
@@ -187,8 +187,8 @@ public class TransferActivity extends Activity {
             }
             Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
             bmp.setPixels(pixels, 0, size, 0, 0, size, size);
-            ImageView iv = (ImageView) findViewById(R.id.ivQr);
-            TextView  hint = (TextView) findViewById(R.id.tvQrHint);
+            ImageView iv = findViewById(R.id.ivQr);
+            TextView  hint = findViewById(R.id.tvQrHint);
             if (iv != null) { iv.setImageBitmap(bmp); iv.setVisibility(View.VISIBLE); }
             if (hint != null) hint.setVisibility(View.VISIBLE);
         } catch (Throwable ignored) { /* ignore — the address text is still shown */ }

@@ -74,13 +74,13 @@ public class VodDetailActivity extends Activity {
         Screen.apply(this);
         base = getIntent().getStringExtra(EXTRA_BASE);
         vodId = getIntent().getStringExtra(EXTRA_ID);
-        tvState = (TextView) findViewById(R.id.tvVodState);
-        tvName = (TextView) findViewById(R.id.tvDetailName);
-        tvMeta = (TextView) findViewById(R.id.tvDetailMeta);
-        tvDesc = (TextView) findViewById(R.id.tvDetailDesc);
-        ivCover = (ImageView) findViewById(R.id.ivCover);
-        lineBar = (LinearLayout) findViewById(R.id.lineBar);
-        gridEps = (GridView) findViewById(R.id.gridEps);
+        tvState = findViewById(R.id.tvVodState);
+        tvName = findViewById(R.id.tvDetailName);
+        tvMeta = findViewById(R.id.tvDetailMeta);
+        tvDesc = findViewById(R.id.tvDetailDesc);
+        ivCover = findViewById(R.id.ivCover);
+        lineBar = findViewById(R.id.lineBar);
+        gridEps = findViewById(R.id.gridEps);
 
         // The Intent's title shows at once and is replaced by the server's name only if the detail
         // carries one.

@@ -60,8 +60,8 @@ public class VodHomeActivity extends Activity {
         // for that.
         base = SourceStore.getActiveUrl(this, true);
 
-        grid = (GridView) findViewById(R.id.gridCats);
-        tvState = (TextView) findViewById(R.id.tvVodState);
+        grid = findViewById(R.id.gridCats);
+        tvState = findViewById(R.id.tvVodState);
         adapter = new CatAdapter();
         grid.setAdapter(adapter);
         grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -257,7 +257,7 @@ public class VodListActivity extends Activity {
             }
             SourceApi.Video it = items.get(pos);
             ((TextView) v.findViewById(R.id.tvName)).setText(it.name);
-            TextView r = (TextView) v.findViewById(R.id.tvRemark);
+            TextView r = v.findViewById(R.id.tvRemark);
             // The remark visibility is set on both branches so a recycled row never keeps an
             // earlier video's remark.
             if (it.remarks != null && it.remarks.length() != 0) {

@@ -45,8 +45,8 @@ public class WallpaperSettingsActivity extends Activity {
         cardDusk = findViewById(R.id.cardWpDusk);
         cardNight = findViewById(R.id.cardWpNight);
         cardCustom = findViewById(R.id.cardWpCustom);
-        tvPick = (TextView) findViewById(R.id.tvWpPick);
-        btnAuto = (Button) findViewById(R.id.btnWpAuto);
+        tvPick = findViewById(R.id.tvWpPick);
+        btnAuto = findViewById(R.id.btnWpAuto);
 
         View.OnClickListener pick = new View.OnClickListener() {
             public void onClick(View v) {
