@@ -151,7 +151,7 @@ public class AppAdapter extends BaseAdapter {
         if (tv != null) {
             tv.setText(info.label);
             // 浅色壁纸用深色字，深色壁纸用浅色字
-            tv.setTextColor(lightBg ? 0xFF5A6474 : 0xFF8E9BAE);
+            tv.setTextColor(lightBg ? 0xFF5A6474 : ThemeManager.TEXT_SUB);
         }
         v.setTag(R.id.tagAppName, tv);
 

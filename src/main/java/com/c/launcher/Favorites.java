@@ -25,7 +25,7 @@ public final class Favorites {
     private Favorites() {}
 
     private static SharedPreferences sp(Context c) {
-        return c.getSharedPreferences("cdesk_fav", 0);
+        return c.getSharedPreferences("cdesk_fav", Context.MODE_PRIVATE);
     }
 
     public static List<Item> all(Context c) {

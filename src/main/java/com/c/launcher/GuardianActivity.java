@@ -94,7 +94,7 @@ public class GuardianActivity extends Activity {
         show(tvDefault, btnFixDefault, home ? 1 : 0,
                 home ? R.string.guardian_default_ok : R.string.guardian_default_bad);
 
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             show(tvOverlay, btnFixOverlay, -1, R.string.guardian_overlay_na);
             show(tvBattery, btnFixBattery, -1, R.string.guardian_battery_na);
             return;

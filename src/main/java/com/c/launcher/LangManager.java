@@ -69,7 +69,7 @@ public final class LangManager {
         else if (i == TRAD) target = Locale.TAIWAN;
         else return ctx;
         Configuration cfg;
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             cfg = new Configuration(ctx.getResources().getConfiguration());
             cfg.setLocale(target);
             return ctx.createConfigurationContext(cfg);

@@ -102,7 +102,7 @@ public class MainActivity extends Activity {
      * Starts at 6 and is recalculated by fitContentLayout on every onCreate and onResume, always
      * clamped to the range 3 to 6.
      */
-    private int appCols = 6;
+    private int appCols = APP_COLS;
 
     /**
      * Starts at -99, a value LangManager.index is not expected to return; applyPalette overwrites
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
             @Override public void onUpdate(final String ver, final String url, String notes) {
                 if (tvBadge != null) {
                     tvBadge.setText(getString(R.string.update_found, ver));
-                    tvBadge.setTextColor(0xFFFF7E9D);
+                    tvBadge.setTextColor(ThemeManager.ACCENT2);
                     tvBadge.setOnClickListener(new View.OnClickListener() {
                         @Override public void onClick(View v) {
                             try {
@@ -273,7 +273,7 @@ public class MainActivity extends Activity {
             @Override public void onForceUpdate(final String ver, final String url, String notes) {
                 if (tvBadge != null) {
                     tvBadge.setText(getString(R.string.update_found, ver));
-                    tvBadge.setTextColor(0xFFFF7E9D);
+                    tvBadge.setTextColor(ThemeManager.ACCENT2);
                 }
                 CLog.i("force update required: " + ver);
                 UpdatePrompt.show(MainActivity.this, ver, url, notes, true);
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
             // whatever the screen size.
             int cols = (int) Math.round(colsD);
             if (cols < 3) cols = 3;
-            if (cols > 6) cols = 6;
+            if (cols > APP_COLS) cols = APP_COLS;
             appCols = cols;
         } catch (Throwable ignored) {
             // 异常不阻断后续 UI 绑定
@@ -888,20 +888,20 @@ public class MainActivity extends Activity {
         // set, 5 becomes 0. From 5 the next value wraps to 0.
         int w = WPManager.which(this);
         int next = (w + 1) % 6;
-        if (next == 4) next = (next + 1) % 6;
+        if (next == WPManager.FULL) next = (next + 1) % 6;
         // An empty custom path is treated as no custom image, so the cycle never lands on a blank
         // custom wallpaper.
-        if (next == 5 && WPManager.customPath(this).length() == 0) next = 0;
+        if (next == WPManager.CUSTOM && WPManager.customPath(this).length() == 0) next = WPManager.MORNING;
         // The auto flag is turned off before the new index is stored, so a manual pick is not
         // replaced by automatic switching.
         WPManager.setAuto(this, false); // 手动切换时关闭自动切换
         WPManager.setWhich(this, next);
         applyPalette(ThemeManager.current(this), false);
         Toast.makeText(this,
-                next == 0 ? R.string.wp_morning
-                : next == 2 ? R.string.wp_night
-                : next == 3 ? R.string.wp_dusk
-                : next == 5 ? R.string.wp_custom : R.string.wp_none,
+                next == WPManager.MORNING ? R.string.wp_morning
+                : next == WPManager.NIGHT ? R.string.wp_night
+                : next == WPManager.DUSK ? R.string.wp_dusk
+                : next == WPManager.CUSTOM ? R.string.wp_custom : R.string.wp_none,
                 Toast.LENGTH_SHORT).show();
     }
 
@@ -1324,15 +1324,15 @@ public class MainActivity extends Activity {
         if (btnStop != null) btnStop.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { MusicKernel.get(MainActivity.this).stop(); }
         });
-        // 上一个：交给 MediaControl（动作 1）
+        // 上一个：交给 MediaControl（动作 PREV）
         if (btnPrev != null) btnPrev.setOnClickListener(new View.OnClickListener() {
-            // Prev and Next go through MediaControl.handleAction with actions 1 and 2, not
+            // Prev and Next go through MediaControl.handleAction with actions PREV and NEXT, not
             // straight to MusicKernel as pause and stop do.
-            @Override public void onClick(View v) { MediaControl.handleAction(MainActivity.this, 1); }
+            @Override public void onClick(View v) { MediaControl.handleAction(MainActivity.this, KeyMap.PREV); }
         });
-        // 下一个：交给 MediaControl（动作 2）
+        // 下一个：交给 MediaControl（动作 NEXT）
         if (btnNext != null) btnNext.setOnClickListener(new View.OnClickListener() {
-            @Override public void onClick(View v) { MediaControl.handleAction(MainActivity.this, 2); }
+            @Override public void onClick(View v) { MediaControl.handleAction(MainActivity.this, KeyMap.NEXT); }
         });
     }
 

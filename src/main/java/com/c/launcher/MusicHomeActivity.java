@@ -144,8 +144,8 @@ public class MusicHomeActivity extends Activity implements MusicKernel.ModeListe
 
     /** 本地音乐：MediaStore 里的音频文件，url 为文件路径。 */
     private void loadLocal() {
-        if (Build.VERSION.SDK_INT >= 23) {
-            String perm = Build.VERSION.SDK_INT >= 33 ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String perm = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.READ_MEDIA_AUDIO : Manifest.permission.READ_EXTERNAL_STORAGE;
             // 授权后由 onRequestPermissionsResult 再进来
             if (checkSelfPermission(perm) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{perm}, 1);

@@ -133,7 +133,7 @@ public final class MusicKernel {
     private MusicKernel(Context c) {
         ctx = c.getApplicationContext();
         // 恢复上次保存的播放模式
-        int saved = ctx.getSharedPreferences(PREFS_MUSIC, Context.MODE_PRIVATE).getInt(KEY_MODE, 2);
+        int saved = ctx.getSharedPreferences(PREFS_MUSIC, Context.MODE_PRIVATE).getInt(KEY_MODE, PlayQueue.MODE_LOOP);
         queue.setMode(saved);
     }
 
@@ -189,9 +189,9 @@ public final class MusicKernel {
         // Example: a stored default of 2 falls through to the loop label, the same label the mode
         // button shows before its first callback.
         switch (mode) {
-            case 0: return R.string.play_mode_sequence;
-            case 1: return R.string.play_mode_single;
-            case 3: return R.string.play_mode_shuffle;
+            case PlayQueue.MODE_SEQUENCE: return R.string.play_mode_sequence;
+            case PlayQueue.MODE_SINGLE: return R.string.play_mode_single;
+            case PlayQueue.MODE_SHUFFLE: return R.string.play_mode_shuffle;
             default: return R.string.play_mode_loop;
         }
     }

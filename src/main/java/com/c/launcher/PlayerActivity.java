@@ -61,7 +61,7 @@ public class PlayerActivity extends Activity {
     public static final String EXTRA_KIND = "kind"; // String: 内容类型, 如 "live" / "vod"
     public static final String EXTRA_ALT = "alt_urls"; // String[]: 同频道备用线路
 
-    private static final long SEEK_STEP_MS = 10000L;
+    private static final int SEEK_STEP_MS = 10000;
     /**
      * Parallel with RESIZE_NAMES: cycleResize indexes both arrays with resizeIdx, so they must
      * keep the same length and order.
@@ -76,7 +76,7 @@ public class PlayerActivity extends Activity {
     /**
      * Overwritten in onCreate from the settings value; this initial value applies only until then.
      */
-    private int seekStepMs = 10000;
+    private int seekStepMs = SEEK_STEP_MS;
 
     private PlayerView playerView;
     private View ctrlBar;
@@ -332,9 +332,9 @@ public class PlayerActivity extends Activity {
         }
         // 音量按钮交给 MediaControl 处理
         View volDown = findViewById(R.id.btnVolDown);
-        if (volDown != null) volDown.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { MediaControl.handleAction(PlayerActivity.this, 7); } });
+        if (volDown != null) volDown.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { MediaControl.handleAction(PlayerActivity.this, KeyMap.VOL_DOWN); } });
         View volUp = findViewById(R.id.btnVolUp);
-        if (volUp != null) volUp.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { MediaControl.handleAction(PlayerActivity.this, 6); } });
+        if (volUp != null) volUp.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { MediaControl.handleAction(PlayerActivity.this, KeyMap.VOL_UP); } });
     }
 
     /**
@@ -694,14 +694,14 @@ public class PlayerActivity extends Activity {
         // 确认键显示/隐藏控件条
         if (keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER) { toggleCtrl(); return true; }
         if (keyCode == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE) { togglePlay(); return true; }
-        // KeyMap 动作 2/1: 切到下一台/上一台
+        // KeyMap 动作 NEXT/PREV: 切到下一台/上一台
         int act = KeyMap.action(keyCode);
-        if (act == 2 || act == 1) {
-            if (act == 2) playQueueRelative(+1); else playQueueRelative(-1);
+        if (act == KeyMap.NEXT || act == KeyMap.PREV) {
+            if (act == KeyMap.NEXT) playQueueRelative(+1); else playQueueRelative(-1);
             return true;
         }
-        // KeyMap 动作 3/4/5: 切换播放/暂停
-        if (act == 3 || act == 4 || act == 5) {
+        // KeyMap 动作 PLAY/PAUSE/PLAY_PAUSE: 切换播放/暂停
+        if (act == KeyMap.PLAY || act == KeyMap.PAUSE || act == KeyMap.PLAY_PAUSE) {
             togglePlay(); showCtrl();
             return true;
         }

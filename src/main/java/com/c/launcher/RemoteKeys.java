@@ -47,7 +47,7 @@ public final class RemoteKeys {
                 // 像系统（ViewRootImpl）一样交给前台窗口的 DecorView：先到 Activity 或盖在上面的
                 // 对话框，没人要的音量键由窗口调音量；没人处理的方向键再移动焦点
                 View root = a.getWindow().getDecorView();
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // 最上层显示着、可获焦点的窗口就是系统遥控键会去的窗口（悬浮窗等不可聚焦的跳过）
                     for (View w : WindowInspector.getGlobalWindowViews()) {
                         if (w.isShown() && w.getLayoutParams() instanceof WindowManager.LayoutParams

@@ -128,7 +128,7 @@ public class SetupActivity extends Activity {
      *  API 21+ and the page actually resolves. */
     private boolean canOpenHomeSettings() {
         // The Home settings action is only tried from API 21 onward, matching openHomeSettings.
-        if (Build.VERSION.SDK_INT < 21) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         try {
             Intent i = new Intent("android.settings.HOME_SETTINGS");
             return getPackageManager().resolveActivity(i, 0) != null;
@@ -143,7 +143,7 @@ public class SetupActivity extends Activity {
         if (tvOverlayState == null) return;
         // Below API 23, overlay drawing needs no runtime grant, so there is nothing to check or
         // request.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             tvOverlayState.setText(R.string.setup_overlay_na);
             tvOverlayState.setTextColor(0xFF94A3B8);
             if (btnOverlay != null) btnOverlay.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class SetupActivity extends Activity {
         // The fallback chain is: the Home settings page if it resolves, then the general settings
         // screen, then a toast if neither can be built.
         Intent i = null;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 Intent c = new Intent("android.settings.HOME_SETTINGS");
                 if (getPackageManager().resolveActivity(c, 0) != null) i = c;
@@ -193,7 +193,7 @@ public class SetupActivity extends Activity {
 
     private void openOverlaySettings() {
         // This does nothing below API 23, where the button is already hidden by refreshOverlay.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         try {
             // The package URI targets this app's own entry on the overlay permission page.
             Intent i = new Intent(

@@ -81,7 +81,7 @@ public final class UpdatePrompt {
                     c = (HttpURLConnection) new URL(url).openConnection();
                     c.setConnectTimeout(8000);
                     c.setReadTimeout(15000);
-                    if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+                    if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("HTTP " + c.getResponseCode());
                     long total = c.getContentLength();
                     InputStream in = c.getInputStream();
                     OutputStream out = new FileOutputStream(apk);

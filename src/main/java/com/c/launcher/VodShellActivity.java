@@ -157,7 +157,7 @@ public class VodShellActivity extends BaseShellActivity {
                 // Key combines the API and video id, e.g. apiBase A and id 12 give "vod:A:12", so
                 // the same id from two sources is stored twice.
                 String key = "vod:" + apiBase + ":" + vid.id;
-                SharedPreferences fp = getSharedPreferences("cdesk_fav", 0);
+                SharedPreferences fp = getSharedPreferences("cdesk_fav", MODE_PRIVATE);
                 // Toggles: an existing key is removed, otherwise a JSON record of name, api and
                 // vod id is written; commit writes synchronously.
                 if (fp.contains(key)) {
