@@ -56,20 +56,20 @@ public class GuardianActivity extends Activity {
         btnFixDefault.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // 默认桌面设置页；没有时退到系统设置首页
-                Intent i = new Intent("android.settings.HOME_SETTINGS");
+                Intent i = new Intent(Settings.ACTION_HOME_SETTINGS);
                 if (getPackageManager().resolveActivity(i, 0) == null) i = new Intent(Settings.ACTION_SETTINGS);
                 open(i);
             }
         });
         btnFixOverlay.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                open(new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                open(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                         Uri.parse("package:" + getPackageName())));
             }
         });
         btnFixBattery.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                open(new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS",
+                open(new Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
                         Uri.parse("package:" + getPackageName())));
             }
         });

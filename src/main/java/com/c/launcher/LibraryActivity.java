@@ -176,10 +176,10 @@ public class LibraryActivity extends Activity {
             i.putExtra(VodDetailActivity.EXTRA_BASE, fav.api);
             i.putExtra(VodDetailActivity.EXTRA_ID, fav.id);
         }
-        i.putExtra("url", url);
-        i.putExtra("name", name);
-        i.putExtra("live", "live".equals(kind));
-        i.putExtra("kind", kind == null ? "vod" : kind);
+        i.putExtra(PlayerActivity.EXTRA_URL, url);
+        i.putExtra(PlayerActivity.EXTRA_NAME, name);
+        i.putExtra(PlayerActivity.EXTRA_LIVE, "live".equals(kind));
+        i.putExtra(PlayerActivity.EXTRA_KIND, kind == null ? "vod" : kind);
         startActivity(i);
     }
 

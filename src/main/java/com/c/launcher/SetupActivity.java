@@ -130,7 +130,7 @@ public class SetupActivity extends Activity {
         // The Home settings action is only tried from API 21 onward, matching openHomeSettings.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return false;
         try {
-            Intent i = new Intent("android.settings.HOME_SETTINGS");
+            Intent i = new Intent(Settings.ACTION_HOME_SETTINGS);
             return getPackageManager().resolveActivity(i, 0) != null;
         } catch (Throwable ignore) {
             return false;
@@ -171,7 +171,7 @@ public class SetupActivity extends Activity {
         Intent i = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
-                Intent c = new Intent("android.settings.HOME_SETTINGS");
+                Intent c = new Intent(Settings.ACTION_HOME_SETTINGS);
                 if (getPackageManager().resolveActivity(c, 0) != null) i = c;
             } catch (Throwable ignore) { /* no such page */ }
         }
@@ -197,7 +197,7 @@ public class SetupActivity extends Activity {
         try {
             // The package URI targets this app's own entry on the overlay permission page.
             Intent i = new Intent(
-                    "android.settings.action.MANAGE_OVERLAY_PERMISSION",
+                    Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
                     android.net.Uri.parse("package:" + getPackageName()));
             startActivity(i);
         } catch (Throwable ignore) {

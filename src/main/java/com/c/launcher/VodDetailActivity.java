@@ -189,10 +189,10 @@ public class VodDetailActivity extends Activity {
     private void play(int pos) {
         if (pos < 0 || pos >= epUrls.size()) return;
         Intent i = new Intent(this, PlayerActivity.class);
-        // PlayerActivity receives plain "url" and "name" extras, not the EXTRA_ keys declared in
+        // PlayerActivity receives its own url and name extras, not the EXTRA_ keys declared in
         // this class.
-        i.putExtra("url", epUrls.get(pos));
-        i.putExtra("name", epNames.get(pos));
+        i.putExtra(PlayerActivity.EXTRA_URL, epUrls.get(pos));
+        i.putExtra(PlayerActivity.EXTRA_NAME, epNames.get(pos));
         startActivity(i);
         CLog.i("plugin: play ep=" + epNames.get(pos));
     }

@@ -146,8 +146,8 @@ public class VodHomeActivity extends Activity {
                 ids.append(cats.get(k).id);
                 names.append(cats.get(k).name);
             }
-            i.putExtra("tids", ids.toString());
-            i.putExtra("tid_names", names.toString());
+            i.putExtra(VodListActivity.EXTRA_TIDS, ids.toString());
+            i.putExtra(VodListActivity.EXTRA_TID_NAMES, names.toString());
         }
     }
 
@@ -156,9 +156,9 @@ public class VodHomeActivity extends Activity {
         // cats.
         SourceApi.Cat c = cats.get(pos);
         Intent i = new Intent(this, VodListActivity.class);
-        i.putExtra("base", base);
-        i.putExtra("tid", c.id);
-        i.putExtra("title", c.name);
+        i.putExtra(VodListActivity.EXTRA_BASE, base);
+        i.putExtra(VodListActivity.EXTRA_TID, c.id);
+        i.putExtra(VodListActivity.EXTRA_TITLE, c.name);
         putAllCats(i);
         startActivity(i);
     }
@@ -341,11 +341,11 @@ public class VodHomeActivity extends Activity {
                         // screen's title.
                         if (key.length() == 0) return;
                         Intent i = new Intent(VodHomeActivity.this, VodListActivity.class);
-                        i.putExtra("base", base);
+                        i.putExtra(VodListActivity.EXTRA_BASE, base);
                         // Search passes "key" where a category tap passes "tid" and the joined
                         // category extras.
-                        i.putExtra("key", key);
-                        i.putExtra("title", key);
+                        i.putExtra(VodListActivity.EXTRA_KEY, key);
+                        i.putExtra(VodListActivity.EXTRA_TITLE, key);
                         startActivity(i);
                     }
                 })

@@ -238,9 +238,9 @@ public class VodListActivity extends Activity {
         // pos indexes items directly, matching getItemId, which returns the position.
         SourceApi.Video v = items.get(pos);
         Intent i = new Intent(this, VodDetailActivity.class);
-        i.putExtra("base", base);
-        i.putExtra("id",   v.id);
-        i.putExtra("name", v.name);
+        i.putExtra(VodDetailActivity.EXTRA_BASE, base);
+        i.putExtra(VodDetailActivity.EXTRA_ID, v.id);
+        i.putExtra(VodDetailActivity.EXTRA_NAME, v.name);
         startActivity(i);
     }
 

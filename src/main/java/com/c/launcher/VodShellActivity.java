@@ -489,12 +489,12 @@ public class VodShellActivity extends BaseShellActivity {
             // Player name joins video and episode, e.g. videoName "Show" and episode "EP2" give
             // "Show EP2".
             Intent i = new Intent(this, PlayerActivity.class);
-            i.putExtra("url", e.url);
-            i.putExtra("name", videoName + " " + e.name);
-            i.putExtra("live", false);
-            i.putExtra("kind", "vod");
+            i.putExtra(PlayerActivity.EXTRA_URL, e.url);
+            i.putExtra(PlayerActivity.EXTRA_NAME, videoName + " " + e.name);
+            i.putExtra(PlayerActivity.EXTRA_LIVE, false);
+            i.putExtra(PlayerActivity.EXTRA_KIND, "vod");
             // 所选集之后各集的地址作为 alt_urls 交给播放页。
-            i.putExtra("alt_urls", allLines(eps, pos));
+            i.putExtra(PlayerActivity.EXTRA_ALT, allLines(eps, pos));
             startActivity(i);
         }
     }
@@ -530,10 +530,10 @@ public class VodShellActivity extends BaseShellActivity {
      */
     private void play(String url, String name) {
         Intent i = new Intent(this, PlayerActivity.class);
-        i.putExtra("url", url);
-        i.putExtra("name", name);
-        i.putExtra("live", false);
-        i.putExtra("kind", "vod");
+        i.putExtra(PlayerActivity.EXTRA_URL, url);
+        i.putExtra(PlayerActivity.EXTRA_NAME, name);
+        i.putExtra(PlayerActivity.EXTRA_LIVE, false);
+        i.putExtra(PlayerActivity.EXTRA_KIND, "vod");
         startActivity(i);
     }
 
