@@ -63,8 +63,8 @@ public abstract class BaseShellActivity extends Activity {
         load(src);
     }
 
-    @Override protected void attachBaseContext(Context b) {
-        super.attachBaseContext(LangManager.wrap(b));
+    @Override protected void attachBaseContext(Context base) {
+        super.attachBaseContext(LangManager.wrap(base));
     }
 
     @Override protected void onCreate(Bundle s) {
@@ -89,11 +89,11 @@ public abstract class BaseShellActivity extends Activity {
         tvStatus.setTextColor(p.dim);
         lvItems = findViewById(R.id.lvItems);
         boxEmpty = findViewById(R.id.boxEmpty);
-        TextView et = boxEmpty.findViewWithTag("emptyTitle");
-        TextView eb = boxEmpty.findViewWithTag("emptyBody");
-        et.setText(emptyTitleRes());
-        et.setTextColor(p.fg);
-        eb.setTextColor(p.dim);
+        TextView emptyTitle = boxEmpty.findViewWithTag("emptyTitle");
+        TextView emptyBody = boxEmpty.findViewWithTag("emptyBody");
+        emptyTitle.setText(emptyTitleRes());
+        emptyTitle.setTextColor(p.fg);
+        emptyBody.setTextColor(p.dim);
 
         nameAdapter = ThemeManager.textRows(this, names, p.fg);
         lvItems.setAdapter(nameAdapter);
@@ -161,14 +161,14 @@ public abstract class BaseShellActivity extends Activity {
             } catch (Throwable t) {
                 err = t.getClass().getSimpleName();
             }
-            final String fe = err;
+            final String errorText = err;
             ui.post(new Runnable() { public void run() {
                 if (isFinishing()) return;
                 items.clear();
                 items.addAll(got);
                 showList();
                 tvStatus.setText(got.isEmpty()
-                        ? getString(R.string.shell_failed) + (fe == null ? "" : " (" + fe + ")")
+                        ? getString(R.string.shell_failed) + (errorText == null ? "" : " (" + errorText + ")")
                         : getString(R.string.shell_loaded) + " " + got.size());
             }});
         }}).start();

@@ -338,24 +338,24 @@ public class MainActivity extends Activity {
         // same activities, with video and any unknown type both going to VodHomeActivity.
         mediaAdapter.setOnCardClick(new MediaAdapter.OnCardClick() {
             @Override public void onCardClick(int pos, String type) {
-                Class<?> t;
+                Class<?> target;
                 // 按卡片类型映射目标页
                 if ("settings".equals(type)) {
-                    t = SettingsActivity.class;
+                    target = SettingsActivity.class;
                 } else if ("live".equals(type)) {
-                    t = LiveHomeActivity.class;
+                    target = LiveHomeActivity.class;
                 } else if ("audio".equals(type)) {
-                    t = MusicHomeActivity.class;
+                    target = MusicHomeActivity.class;
                 } else if ("radio".equals(type)) {
-                    t = RadioHomeActivity.class;
+                    target = RadioHomeActivity.class;
                 } else if ("library".equals(type)) {
-                    t = LibraryActivity.class;
+                    target = LibraryActivity.class;
                 } else {
                     // video 及未知类型
-                    t = VodHomeActivity.class;
+                    target = VodHomeActivity.class;
                 }
-                CLog.i("open shell " + t.getSimpleName());
-                startActivity(new Intent(MainActivity.this, t));
+                CLog.i("open shell " + target.getSimpleName());
+                startActivity(new Intent(MainActivity.this, target));
             }
         });
         // The app adapter is attached first as a placeholder; applyPage in onResume swaps in the
@@ -824,13 +824,13 @@ public class MainActivity extends Activity {
         // Keeps the stored order, newest first. Packages that no longer appear in the full list,
         // for example uninstalled apps, are skipped.
         List<AppAdapter.AppItem> out = new ArrayList<AppAdapter.AppItem>();
-        String key = getSharedPreferences(PREFS_RECENT, MODE_PRIVATE).getString(KEY_RECENT, "");
+        String stored = getSharedPreferences(PREFS_RECENT, MODE_PRIVATE).getString(KEY_RECENT, "");
         // An empty or missing preference returns an empty list, which makes applyPage show the
         // recent-page hint.
-        if (key == null || key.length() == 0) return out;
+        if (stored == null || stored.length() == 0) return out;
         // Each stored package is matched against the whole list with a linear scan, which is cheap
         // for at most 12 entries.
-        for (String pkg : key.split(",")) {
+        for (String pkg : stored.split(",")) {
             if (pkg == null || pkg.length() == 0) continue;
             for (AppAdapter.AppItem it : all) {
                 if (it.pkg.equals(pkg)) { out.add(it); break; }
@@ -843,10 +843,10 @@ public class MainActivity extends Activity {
     private void pushRecent(String pkg) {
         // Called only after a launch succeeds, so failed launches never enter the recent list.
         if (pkg == null || pkg.length() == 0) return;
-        String key = getSharedPreferences(PREFS_RECENT, MODE_PRIVATE).getString(KEY_RECENT, "");
+        String stored = getSharedPreferences(PREFS_RECENT, MODE_PRIVATE).getString(KEY_RECENT, "");
         List<String> list = new ArrayList<String>();
-        if (key != null && key.length() > 0) {
-            for (String p : key.split(",")) {
+        if (stored != null && stored.length() > 0) {
+            for (String p : stored.split(",")) {
                 if (p == null || p.length() == 0) continue;
                 // Drops any earlier copy of the package so it appears only once. Example: "a,b,c"
                 // with b opened becomes "b,a,c".
@@ -1295,9 +1295,9 @@ public class MainActivity extends Activity {
                 tvTitle.setText(title);
                 btnPause.setText(playing ? "❙❙" : "▶");
                 // 队列多于一项时才显示上/下
-                boolean hasVodList = (MusicKernel.get(MainActivity.this).queueSize() > 1);
-                if (btnPrev != null) btnPrev.setVisibility(hasVodList ? View.VISIBLE : View.GONE);
-                if (btnNext != null) btnNext.setVisibility(hasVodList ? View.VISIBLE : View.GONE);
+                boolean hasQueue = (MusicKernel.get(MainActivity.this).queueSize() > 1);
+                if (btnPrev != null) btnPrev.setVisibility(hasQueue ? View.VISIBLE : View.GONE);
+                if (btnNext != null) btnNext.setVisibility(hasQueue ? View.VISIBLE : View.GONE);
             }
         };
         // The listener is registered on MusicKernel.get(this); the matching removal is in

@@ -145,7 +145,7 @@ public class PlayerActivity extends Activity {
      * READY transitions after rebuffering do not jump back.
      */
     private long resumeAt = -1;           // 已有记录且 >0 才续播
-    private String titleBackup = "";
+    private String title = "";
     /**
      * Never reset, so autoOrient acts only on the first valid video size in this activity's
      * lifetime; later channel switches do not change orientation.
@@ -237,7 +237,7 @@ public class PlayerActivity extends Activity {
         // Alternate-line retries never change url, so progress for a stream played over an
         // alternate line is still stored under the original URL's key.
         playKey = "pos_" + kind + "_" + String.valueOf(url).hashCode();
-        titleBackup = name == null ? "" : name;
+        title = name == null ? "" : name;
         playerView = findViewById(R.id.playerView);
         ctrlBar = findViewById(R.id.ctrlBar);
         loading = findViewById(R.id.pbLoading);
@@ -257,13 +257,13 @@ public class PlayerActivity extends Activity {
         // 45, becomes 30000.
         seekStepMs = step == 10 ? 10000 : step == 60 ? 60000 : 30000;
 
-        // Assigns btnLockOrient, which watcher() reads next; both attach a click handler that
+        // Assigns btnLockOrient, which wireControls() reads next; both attach a click handler that
         // calls toggleLockOrient, and the later one replaces the earlier.
         wireLockOrientButton();
 
-        if (tvTitle != null && titleBackup.length() > 0) tvTitle.setText(titleBackup);
+        if (tvTitle != null && title.length() > 0) tvTitle.setText(title);
         if (live && seek != null) seek.setVisibility(View.GONE); // 直播不需要进度条
-        watcher();
+        wireControls();
         // 续播：读上次进度
         resumeAt = sp().getLong(playKey, -1);
         startPlay(url);
@@ -271,7 +271,7 @@ public class PlayerActivity extends Activity {
     }
 
     /** 绑定控件点击与进度条拖动事件 */
-    private void watcher() {
+    private void wireControls() {
         if (seek != null) {
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 // While the user drags, only the time label follows the thumb; the actual seek
@@ -379,12 +379,12 @@ public class PlayerActivity extends Activity {
         String u = chUrls[n];
         if (u == null || u.length() < 5) return false;
         // 切到相邻频道: 备用线路同步、重试清零
-        url = u; titleBackup = chNames[n];
+        url = u; title = chNames[n];
         // The new channel gets its own alternate list, and retries restarts at 0 so failover
         // begins with its first alternate.
-        alts = LiveApi.urlsFor(titleBackup, url);
+        alts = LiveApi.urlsFor(title, url);
         retries = 0;
-        if (tvTitle != null) tvTitle.setText(titleBackup);
+        if (tvTitle != null) tvTitle.setText(title);
         playKey = "pos_" + kind + "_" + String.valueOf(url).hashCode();
         // A channel switch never resumes a saved position, even if one exists under the new key.
         resumeAt = -1;
@@ -593,10 +593,10 @@ public class PlayerActivity extends Activity {
                 if (loading != null) loading.setVisibility(View.GONE);
                 // 就绪后隐藏错误提示并恢复标题
                 if (tvError != null) tvError.setVisibility(View.GONE);
-                if (tvTitle != null && titleBackup.length() > 0) tvTitle.setText(titleBackup);
+                if (tvTitle != null && title.length() > 0) tvTitle.setText(title);
                 if (playerView != null) playerView.setKeepScreenOn(true);
                 // 真正开播才写入历史
-                History.push(PlayerActivity.this, titleBackup, url, live ? "live" : "vod", 0);
+                History.push(PlayerActivity.this, title, url, live ? "live" : "vod", 0);
                 // 续播：有记录(>0)才跳转
                 long r = resumeAt; resumeAt = -1;
                 // Seeks only when a saved position greater than 0 existed; the field is cleared
@@ -673,7 +673,7 @@ public class PlayerActivity extends Activity {
     private void saveProgress(long ms) {
         if (playKey.length() == 0) return;
         sp().edit().putLong(playKey, ms).apply();
-        // The title is read from the title view rather than titleBackup, and History receives the
+        // The title is read from the title view rather than the title field, and History receives the
         // same position that was just stored.
         String t = (tvTitle == null) ? "" : tvTitle.getText().toString();
         History.push(this, t, url, live ? "live" : "vod", ms);
@@ -734,7 +734,7 @@ public class PlayerActivity extends Activity {
             if (playerView != null) playerView.setPlayer(null);
             player.removeListener(listener);
             if (stats != null) player.removeAnalyticsListener(stats);
-            MusicKernel.get(this).handoff(player, url, titleBackup, live);
+            MusicKernel.get(this).handoff(player, url, title, live);
             player = null;
         } else {
             if (playerView != null) playerView.setPlayer(null);

@@ -39,24 +39,24 @@ public final class PlaylistParser {
             return out;
         }
         // Removes BOM characters anywhere in the text, not only at the start.
-        String trim = raw.replace("\uFEFF", "").trim();
-        if (trim.length() == 0) {
+        String text = raw.replace("\uFEFF", "").trim();
+        if (text.length() == 0) {
             return out;
         }
-        String lower = trim.toLowerCase();
+        String lower = text.toLowerCase();
         // Detection ignores case, so both "#EXTM3U" and "#extm3u" select M3U, even when "#genre#"
         // also appears.
         if (lower.contains("#extinf") || lower.startsWith("#extm3u")) {
-            parseM3u(trim, out);
-        } else if (trim.contains("#genre#")) {
-            parseGenre(trim, out);
-        } else if (trim.startsWith("[") || trim.startsWith("{")) {
+            parseM3u(text, out);
+        } else if (text.contains("#genre#")) {
+            parseGenre(text, out);
+        } else if (text.startsWith("[") || text.startsWith("{")) {
             // The pairs fallback covers invalid JSON, and also valid JSON with no usable items.
-            if (!parseJson(trim, out)) {
-                parsePairs(trim, out);
+            if (!parseJson(text, out)) {
+                parsePairs(text, out);
             }
         } else {
-            parsePairs(trim, out);
+            parsePairs(text, out);
         }
         return out;
     }
@@ -260,8 +260,8 @@ public final class PlaylistParser {
     }
 
     private static String guessName(String url) {
-        int query = url.lastIndexOf('/');
-        String tail = query >= 0 ? url.substring(query + 1) : url;
+        int slash = url.lastIndexOf('/');
+        String tail = slash >= 0 ? url.substring(slash + 1) : url;
         int dot = tail.lastIndexOf('.');
         if (dot > 0) {
             tail = tail.substring(0, dot);

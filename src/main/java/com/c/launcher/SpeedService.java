@@ -116,17 +116,17 @@ public class SpeedService extends Service {
         ticker = new Runnable() {
             @Override public void run() {
                 if (!running) return;
-                long now = TrafficStats.getTotalRxBytes();
+                long nowRx = TrafficStats.getTotalRxBytes();
                 long nowTx = TrafficStats.getTotalTxBytes();
                 long at = System.currentTimeMillis();
                 long dtMs = at - lastAt;
                 // A negative counter means the total is unavailable; that tick shows nothing, but
                 // the baselines still move on.
-                if (dtMs > 0 && now >= 0 && nowTx >= 0) {
+                if (dtMs > 0 && nowRx >= 0 && nowTx >= 0) {
                     // Bytes times 8 gives bits, divided by a million gives megabits, divided by
                     // elapsed seconds gives Mbps; for example 1,250,000 bytes in 1000 ms gives
                     // 10.0.
-                    double downMbps = (double) (now - lastRx) * 8.0 / 1_000_000.0 / (dtMs / 1000.0);
+                    double downMbps = (double) (nowRx - lastRx) * 8.0 / 1_000_000.0 / (dtMs / 1000.0);
                     double upMbps = (double) (nowTx - lastTx) * 8.0 / 1_000_000.0 / (dtMs / 1000.0);
                     // A counter that drops between samples would give a negative rate, so it is
                     // clamped to zero.
@@ -134,7 +134,7 @@ public class SpeedService extends Service {
                     if (upMbps < 0) upMbps = 0;
                     if (sOverlay != null) sOverlay.updateSpeed(downMbps, upMbps);
                 }
-                lastRx = now;
+                lastRx = nowRx;
                 lastTx = nowTx;
                 lastAt = at;
                 handler.postDelayed(this, SAMPLE_MS);

@@ -63,10 +63,10 @@ public class VodDetailActivity extends Activity {
     private final List<String> epUrls = new ArrayList<String>();
     private EpAdapter adapter;
 
-    @Override protected void attachBaseContext(Context base) {
+    @Override protected void attachBaseContext(Context newBase) {
         // The context returned by LangManager.wrap becomes the activity's base, so every resource
         // and string lookup here goes through it.
-        super.attachBaseContext(LangManager.wrap(base)); }
+        super.attachBaseContext(LangManager.wrap(newBase)); }
 
     @Override protected void onCreate(Bundle s) {
         super.onCreate(s);

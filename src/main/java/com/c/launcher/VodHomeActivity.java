@@ -182,9 +182,9 @@ public class VodHomeActivity extends Activity {
         root.setPadding(24, 20, 24, 20);
 
         final ListView list = new ListView(this);
-        final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
+        final ArrayAdapter<String> rowsAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_list_item_1, new ArrayList<String>());
-        list.setAdapter(adapter);
+        list.setAdapter(rowsAdapter);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         list.setLayoutParams(lp);
@@ -206,13 +206,13 @@ public class VodHomeActivity extends Activity {
         // Rebuilds every row from sources and the stored active index; it runs after each add or
         // delete so the active marker follows any index shift.
         final Runnable refreshList = new Runnable() { public void run() {
-            adapter.clear();
+            rowsAdapter.clear();
             int cur = SourceStore.getActiveIndex(VodHomeActivity.this, true);
             for (int i = 0; i < sources.size(); i++) {
                 String label = sources.get(i).name + "  \n" + sources.get(i).url;
                 // The active source's row gets an extra marker line.
                 if (i == cur) label += "\n[\u5f53\u524d]";
-                adapter.add(label);
+                rowsAdapter.add(label);
             }
         }};
         refreshList.run();

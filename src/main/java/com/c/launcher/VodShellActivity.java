@@ -80,10 +80,10 @@ public class VodShellActivity extends BaseShellActivity {
     private TextView tvTitle;
 
     @Override
-    protected void attachBaseContext(Context b) {
+    protected void attachBaseContext(Context base) {
         // The incoming context goes through LangManager.wrap before it becomes the base context,
         // so this activity's resource lookups use the wrapped context.
-        super.attachBaseContext(LangManager.wrap(b));
+        super.attachBaseContext(LangManager.wrap(base));
     }
 
     @Override
@@ -355,19 +355,19 @@ public class VodShellActivity extends BaseShellActivity {
                 } catch (Throwable t) {
                     err = t.getClass().getSimpleName();
                 }
-                final List<SourceApi.Cat> f = got;
-                final String fe = err;
+                final List<SourceApi.Cat> loaded = got;
+                final String errorText = err;
                 ui.post(new Runnable() {
                     public void run() {
                         if (isFinishing()) return;
-                        if (f == null || f.isEmpty()) {
-                            tvStatus.setText(getString(R.string.shell_failed) + (fe == null ? "" : " (" + fe + ")"));
+                        if (loaded == null || loaded.isEmpty()) {
+                            tvStatus.setText(getString(R.string.shell_failed) + (errorText == null ? "" : " (" + errorText + ")"));
                             return;
                         }
                         cats.clear();
-                        cats.addAll(f);
+                        cats.addAll(loaded);
                         level = LEVEL_CATS;
-                        tvStatus.setText(getString(R.string.shell_loaded) + " " + f.size());
+                        tvStatus.setText(getString(R.string.shell_loaded) + " " + loaded.size());
                         refresh();
                     }
                 });
@@ -390,23 +390,23 @@ public class VodShellActivity extends BaseShellActivity {
                 } catch (Throwable t) {
                     err = t.getClass().getSimpleName();
                 }
-                final List<SourceApi.Video> f = got;
-                final String fe = err;
+                final List<SourceApi.Video> loaded = got;
+                final String errorText = err;
                 ui.post(new Runnable() {
                     public void run() {
                         if (isFinishing()) return;
-                        if (f == null) {
-                            tvStatus.setText(getString(R.string.shell_failed) + (fe == null ? "" : " (" + fe + ")"));
+                        if (loaded == null) {
+                            tvStatus.setText(getString(R.string.shell_failed) + (errorText == null ? "" : " (" + errorText + ")"));
                             return;
                         }
                         videos.clear();
-                        for (int i = 0; i < f.size(); i++) {
+                        for (int i = 0; i < loaded.size(); i++) {
                             // Videos whose names ContentFilter blocks are dropped before they
                             // reach the list.
-                            if (!ContentFilter.blocked(VodShellActivity.this, f.get(i).name)) videos.add(f.get(i));
+                            if (!ContentFilter.blocked(VodShellActivity.this, loaded.get(i).name)) videos.add(loaded.get(i));
                         }
                         level = LEVEL_VIDEOS;
-                        tvStatus.setText(getString(R.string.shell_loaded) + " " + f.size());
+                        tvStatus.setText(getString(R.string.shell_loaded) + " " + loaded.size());
                         refresh();
                     }
                 });
@@ -429,22 +429,22 @@ public class VodShellActivity extends BaseShellActivity {
                 } catch (Throwable t) {
                     err = t.getClass().getSimpleName();
                 }
-                final List<SourceApi.Ep> f = got;
-                final String fe = err;
+                final List<SourceApi.Ep> loaded = got;
+                final String errorText = err;
                 ui.post(new Runnable() {
                     public void run() {
                         if (isFinishing()) return;
-                        if (f == null || f.isEmpty()) {
-                            tvStatus.setText(getString(R.string.shell_play_failed) + (fe == null ? "" : " (" + fe + ")"));
+                        if (loaded == null || loaded.isEmpty()) {
+                            tvStatus.setText(getString(R.string.shell_play_failed) + (errorText == null ? "" : " (" + errorText + ")"));
                             return;
                         }
                         eps.clear();
-                        eps.addAll(f);
+                        eps.addAll(loaded);
                         // videoName changes only on success, so the title and player name match
                         // the episodes on screen.
                         videoName = name;
                         level = LEVEL_EPS;
-                        tvStatus.setText(getString(R.string.shell_loaded) + " " + f.size());
+                        tvStatus.setText(getString(R.string.shell_loaded) + " " + loaded.size());
                         refresh();
                     }
                 });
@@ -494,7 +494,7 @@ public class VodShellActivity extends BaseShellActivity {
             i.putExtra(PlayerActivity.EXTRA_LIVE, false);
             i.putExtra(PlayerActivity.EXTRA_KIND, "vod");
             // 所选集之后各集的地址作为 alt_urls 交给播放页。
-            i.putExtra(PlayerActivity.EXTRA_ALT, allLines(eps, pos));
+            i.putExtra(PlayerActivity.EXTRA_ALT, laterEpisodeUrls(eps, pos));
             startActivity(i);
         }
     }
@@ -540,7 +540,7 @@ public class VodShellActivity extends BaseShellActivity {
     /**
      * 返回下标 from 之后各集中有效（长度大于 4）的地址。
      */
-    static String[] allLines(java.util.List<SourceApi.Ep> eps, int from) {
+    static String[] laterEpisodeUrls(java.util.List<SourceApi.Ep> eps, int from) {
         java.util.List<String> out = new java.util.ArrayList<String>();
         for (int i = from + 1; i < eps.size(); i++) {
             String u = eps.get(i).url;
