@@ -188,14 +188,13 @@ public class AppAdapter extends BaseAdapter {
                 return false;
             }
         });
-        // Listeners are replaced on every bind, so pos always matches the card's current position,
-        // even for recycled views.
-        final int pos = position;
+        // Listeners are replaced on every bind, so position always matches the card's current
+        // position, even for recycled views.
         v.setClickable(true);
         v.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                CLog.i("app card click pos=" + pos);
-                if (cardClick != null) cardClick.onAppClick(pos);
+                CLog.i("app card click pos=" + position);
+                if (cardClick != null) cardClick.onAppClick(position);
             }
         });
         return v;

@@ -1186,8 +1186,7 @@ public class MainActivity extends Activity {
     }
 
     private void openTransfer() {
-        Intent i = new Intent(this, TransferActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, TransferActivity.class));
     }
 
     /* ---- 常驻服务 ---- */

@@ -673,8 +673,8 @@ public class PlayerActivity extends Activity {
     private void saveProgress(long ms) {
         if (playKey.length() == 0) return;
         sp().edit().putLong(playKey, ms).apply();
-        // The title is read from the title view rather than the title field, and History receives the
-        // same position that was just stored.
+        // The title is read from the title view rather than the title field, and History receives
+        // the same position that was just stored.
         String t = (tvTitle == null) ? "" : tvTitle.getText().toString();
         History.push(this, t, url, live ? "live" : "vod", ms);
     }

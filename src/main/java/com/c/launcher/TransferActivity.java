@@ -68,8 +68,7 @@ public class TransferActivity extends Activity {
         super.onCreate(b);
         Screen.apply(this);
         setContentView(R.layout.activity_transfer);
-        View rootBg = findViewById(R.id.rootTransfer);
-        WPManager.applyToRoot(this, rootBg);
+        WPManager.applyToRoot(this, findViewById(R.id.rootTransfer));
 
         tvStatus = findViewById(R.id.tvStatus);
         tvAddr   = findViewById(R.id.tvAddr);

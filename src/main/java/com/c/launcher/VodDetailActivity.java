@@ -84,8 +84,7 @@ public class VodDetailActivity extends Activity {
 
         // The Intent's title shows at once and is replaced by the server's name only if the detail
         // carries one.
-        String title = getIntent().getStringExtra(EXTRA_NAME);
-        tvName.setText(title);
+        tvName.setText(getIntent().getStringExtra(EXTRA_NAME));
 
         adapter = new EpAdapter();
         gridEps.setAdapter(adapter);
