@@ -7,7 +7,9 @@
  *   /update.json      update manifest of version 1.0.1 (code 101; update-force.json is a mandatory
  *                     1.0.2, update-latest.json the installed 1.0.0), APK placeholder cdesk-1.0.1.apk
  *   /weather          weather stand-in: ?lat=&lon= (none: the caller's place), see weather()
- * Each later part adds its own handler in main, below the media one.
+ *   /vod/api          video-source stand-in over stubs/www/vod.txt: ?t= a category's page, ?wd= a
+ *                     search, ?ac=detail&ids= details
+ *   /vod/cover.png    a plain cover, one colour per query
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Favourites and history (issue 4): the rules and the library screen. */
+/** Favourites and history: the rules and the library screen. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
 

@@ -43,7 +43,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** Player, live channels, background music kernel and media keys (issue 4). */
+/** Player, live channels, background music kernel and media keys. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
 
