@@ -110,8 +110,8 @@ public class LibraryActivity extends Activity {
                     History.Entry e = (History.Entry) data.get(position);
                     History.remove(LibraryActivity.this, e.url);
                 }
-                android.widget.Toast.makeText(LibraryActivity.this,
-                        R.string.fav_removed, android.widget.Toast.LENGTH_SHORT).show();
+                Toast.makeText(LibraryActivity.this,
+                        R.string.fav_removed, Toast.LENGTH_SHORT).show();
                 refresh();
                 return true;
             }

@@ -10,7 +10,7 @@ import com.google.android.exoplayer2.Format;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
 
 /**
- * 播放细节监听：统计 {@link com.google.android.exoplayer2.ExoPlayer} 的丢帧与音频 underrun，
+ * 播放细节监听：统计 {@link ExoPlayer} 的丢帧与音频 underrun，
  * 通过 {@link #line} 输出单行监控文本。
  */
 public final class PlayStats implements AnalyticsListener {

@@ -209,7 +209,7 @@ public class SettingsActivity extends Activity {
             int k = e.getKeyCode();
             if (k == KeyEvent.KEYCODE_DPAD_CENTER
                     || k == KeyEvent.KEYCODE_ENTER) {
-                android.view.View f = getCurrentFocus();
+                View f = getCurrentFocus();
                 // Logs the focused view's numeric id, or "none", to trace which button an ENTER
                 // press reached.
                 CLog.i("settings ENTER focus=" + (f == null ? "none" : Integer.toString(f.getId())));
@@ -243,11 +243,11 @@ public class SettingsActivity extends Activity {
 
         // One row per pref. Toggles label themselves with the current
         // state.
-        final android.widget.Button barBtn = mkToggle(box,
+        final Button barBtn = mkToggle(box,
                 p.getBoolean("player_show_bar", true)
                         ? R.string.player_bar_on : R.string.player_bar_off);
-        barBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        barBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 // Defaults must match the initial-label read above (true here), or the first tap
                 // would write the same value the label already shows.
                 boolean next = !cfg().getBoolean("player_show_bar", true);
@@ -258,22 +258,22 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        final android.widget.Button headBtn = mkToggle(box,
+        final Button headBtn = mkToggle(box,
                 p.getBoolean("player_skip_head", true)
                         ? R.string.player_head_on : R.string.player_head_off);
-        headBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        headBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 boolean next = !cfg().getBoolean("player_skip_head", true);
                 cfg().edit().putBoolean("player_skip_head", next).commit();
                 headBtn.setText(next ? R.string.player_head_on : R.string.player_head_off);
             }
         });
 
-        final android.widget.Button tailBtn = mkToggle(box,
+        final Button tailBtn = mkToggle(box,
                 p.getBoolean("player_skip_tail", false)
                         ? R.string.player_tail_on : R.string.player_tail_off);
-        tailBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        tailBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 // The skip-tail option defaults to off, unlike the bar and skip-head options.
                 boolean next = !cfg().getBoolean("player_skip_tail", false);
                 cfg().edit().putBoolean("player_skip_tail", next).commit();
@@ -281,10 +281,10 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        final android.widget.Button stepBtn = mkToggle(box,
+        final Button stepBtn = mkToggle(box,
                 stepLabel(cfg().getInt("player_seek_step", 30)));
-        stepBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        stepBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 int cur = cfg().getInt("player_seek_step", 30);
                 // The cycle is 30 → 60 → 10 → 30 seconds. A value outside those three, e.g. 45,
                 // resets to 30.
@@ -294,11 +294,11 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        final android.widget.Button porBtn = mkToggle(box,
+        final Button porBtn = mkToggle(box,
                 p.getBoolean("player_portrait", false)
                         ? R.string.player_por_on : R.string.player_por_off);
-        porBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        porBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 boolean next = !cfg().getBoolean("player_portrait", false);
                 cfg().edit().putBoolean("player_portrait", next).commit();
                 porBtn.setText(next ? R.string.player_por_on : R.string.player_por_off);
@@ -307,11 +307,11 @@ public class SettingsActivity extends Activity {
 
         // Disk cache: on by default; turning it off clears the cached
         // files. The size button cycles 128 → 256 → 512 → 1024 MB.
-        final android.widget.Button cacheBtn = mkToggle(box,
+        final Button cacheBtn = mkToggle(box,
                 p.getBoolean("player_disk_cache", true)
                         ? R.string.player_cache_on : R.string.player_cache_off);
-        cacheBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        cacheBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 boolean next = !cfg().getBoolean("player_disk_cache", true);
                 cfg().edit().putBoolean("player_disk_cache", next).commit();
                 cacheBtn.setText(next ? R.string.player_cache_on : R.string.player_cache_off);
@@ -321,10 +321,10 @@ public class SettingsActivity extends Activity {
             }
         });
 
-        final android.widget.Button cacheSizeBtn = mkToggle(box,
+        final Button cacheSizeBtn = mkToggle(box,
                 cacheSizeLabel(cfg().getInt("player_cache_mb", 256)));
-        cacheSizeBtn.setOnClickListener(new android.view.View.OnClickListener() {
-            public void onClick(android.view.View v) {
+        cacheSizeBtn.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
                 int cur = cfg().getInt("player_cache_mb", 256);
                 // The cycle is 128 → 256 → 512 → 1024 → 128 MB. An unexpected stored size such as
                 // 300 resets to 128.
@@ -366,7 +366,7 @@ public class SettingsActivity extends Activity {
         // Device list and key mapping are joined into one scrollable block.
         String text = InputDevices.describe() + "\n" + KeyMap.describe();
         android.widget.ScrollView sv = new android.widget.ScrollView(this);
-        android.widget.TextView tv = new android.widget.TextView(this);
+        TextView tv = new TextView(this);
         tv.setText(text);
         tv.setTextSize(12);
         int pad = 16;

@@ -60,7 +60,7 @@ public class SetupActivity extends Activity {
         findViewById(R.id.btnEnter).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Record that the user was walked through setup, then leave.
-                com.c.launcher.ThemeManager.markSetupDone(SetupActivity.this);
+                ThemeManager.markSetupDone(SetupActivity.this);
                 // Setup is marked done before finishing, so it is recorded even if the activity is
                 // destroyed right after.
                 finish();
@@ -75,7 +75,7 @@ public class SetupActivity extends Activity {
     @Override
     public void onBackPressed() {
         // Unlike the default behaviour, back also records setup as done before closing.
-        com.c.launcher.ThemeManager.markSetupDone(this);
+        ThemeManager.markSetupDone(this);
         finish();
     }
 
@@ -152,7 +152,7 @@ public class SetupActivity extends Activity {
         boolean granted;
         try {
             // A throwing check is treated as not granted.
-            granted = android.provider.Settings.canDrawOverlays(this);
+            granted = Settings.canDrawOverlays(this);
         } catch (Throwable t) {
             granted = false;
         }

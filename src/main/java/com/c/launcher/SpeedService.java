@@ -144,7 +144,7 @@ public class SpeedService extends Service {
     }
 
     private void createChannelIfNeeded() {
-        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(
                 Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
@@ -161,14 +161,14 @@ public class SpeedService extends Service {
         open.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi;
         // FLAG_IMMUTABLE exists only from API 23, so older releases pass no flags.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             pi = PendingIntent.getActivity(this, 0, open,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
             pi = PendingIntent.getActivity(this, 0, open, 0);
         }
         Notification.Builder b;
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(this, CHANNEL_ID);
         } else {
             b = new Notification.Builder(this);

@@ -126,7 +126,7 @@ public class VodShellActivity extends BaseShellActivity {
         // theme foreground colour is read each time a row is shown.
         rowAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows) {
             @Override
-            public android.view.View getView(int pos, android.view.View convertView, android.view.ViewGroup parent) {
+            public View getView(int pos, View convertView, ViewGroup parent) {
                 TextView tv = new TextView(VodShellActivity.this);
                 tv.setText(rows.get(pos));
                 tv.setTextSize(17f);
@@ -141,14 +141,14 @@ public class VodShellActivity extends BaseShellActivity {
         // press on a row reaches the item listeners below.
         lvItems.setAdapter(rowAdapter);
         lvItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            public void onItemClick(AdapterView<?> parent, android.view.View v, int pos, long id) {
+            public void onItemClick(AdapterView<?> parent, View v, int pos, long id) {
                 open(pos);
             }
         });
 
         // 影片级（非平铺模式）：长按收藏/取消收藏。
         lvItems.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
-            public boolean onItemLongClick(AdapterView<?> parent, android.view.View v, int pos, long id) {
+            public boolean onItemLongClick(AdapterView<?> parent, View v, int pos, long id) {
                 // Favourites exist only for API videos; returning false leaves the long press
                 // unconsumed at other levels and in flat mode.
                 if (level != LEVEL_VIDEOS || flatMode) return false;
@@ -540,8 +540,8 @@ public class VodShellActivity extends BaseShellActivity {
     /**
      * 返回下标 from 之后各集中有效（长度大于 4）的地址。
      */
-    static String[] laterEpisodeUrls(java.util.List<SourceApi.Ep> eps, int from) {
-        java.util.List<String> out = new java.util.ArrayList<String>();
+    static String[] laterEpisodeUrls(List<SourceApi.Ep> eps, int from) {
+        List<String> out = new ArrayList<String>();
         for (int i = from + 1; i < eps.size(); i++) {
             String u = eps.get(i).url;
             if (u != null && u.length() > 4) out.add(u);
