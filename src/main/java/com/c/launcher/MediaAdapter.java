@@ -53,11 +53,10 @@ public class MediaAdapter extends BaseAdapter {
         if (v == null) v = LayoutInflater.from(ctx).inflate(R.layout.item_media, parent, false);
         ((ImageView) v.findViewById(R.id.ivMediaIcon)).setImageResource(ICONS[position]);
         ((TextView) v.findViewById(R.id.tvMediaName)).setText(NAMES[position]);
-        final int pos = position;
         v.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                CLog.i("media card click pos=" + pos);
-                if (cardClick != null) cardClick.onCardClick(pos, typeAt(pos));
+                CLog.i("media card click pos=" + position);
+                if (cardClick != null) cardClick.onCardClick(position, typeAt(position));
             }
         });
         return v;
